@@ -318,7 +318,6 @@ public class UserAgent extends SherlockFragmentActivity implements CallTimer.Lis
         }
     } 
 
-    @Override
     protected boolean isRouteDisplayed() 
     {
         // IMPORTANT: This method is used to determine whether or not we're showing directions or not. 
