@@ -1,0 +1,126 @@
+package com.seltaza.ua;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import android.widget.Button;
+import android.widget.EditText;
+
+import com.seltaza.ua.dao.Agent;
+import com.seltaza.ua.mqtt.Connection;
+import com.seltaza.ua.service.MqttWorker;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.concurrent.Callable;
+
+/**
+ * The host's part, as a phone does it: builds the services and activities that the app starts.
+ */
+public class Host
+{
+	public static Application app()
+	{
+		return RuntimeEnvironment.getApplication();
+	}
+
+	/** Starts the server stand-in, stubs/server.py, on the broker at localhost:1883. */
+	public static Process startServer() throws Exception
+	{
+		Process server = new ProcessBuilder("/usr/bin/python3", "stubs/server.py").inheritIO().start();
+		Thread.sleep(1000);
+		return server;
+	}
+
+	/** Builds the MqttWorker that ThisApplication's monitor started. */
+	public static MqttWorker startWorker()
+	{
+		Intent intent = shadowOf(app()).getNextStartedService();
+		return Robolectric.buildService(MqttWorker.class, intent).create().startCommand(0, 1).get();
+	}
+
+	/** Builds the next activity that the app started, up to resumed. */
+	@SuppressWarnings("unchecked")
+	public static <T extends Activity> T startActivity(Class<T> type)
+	{
+		Intent intent = shadowOf(app()).getNextStartedActivity();
+		while (intent != null && !type.getName().equals(intent.getComponent() == null ? null : intent.getComponent().getClassName()))
+			intent = shadowOf(app()).getNextStartedActivity();
+		if (intent == null) throw new AssertionError("not started: " + type.getName());
+		return Robolectric.buildActivity(type, intent).setup().get();
+	}
+
+	/**
+	 * Starts the app, registers it with the stand-in's key on the Register screen that UserAgent
+	 * opens, and brings UserAgent back, which downloads the profile and logs the member in.
+	 */
+	public static ActivityController<UserAgent> registered(String key) throws Exception
+	{
+		if (System.getProperty("trace") != null) ShadowLog.stream = System.out;
+		startWorker();
+		ActivityController<UserAgent> userAgent = Robolectric.buildActivity(UserAgent.class).setup();
+		userAgent.pause().stop();
+		final Register register = startActivity(Register.class);
+		((EditText)register.findViewById(R.id.register_server)).setText("localhost:1883");
+		((EditText)register.findViewById(R.id.register_key)).setText(key);
+		((EditText)register.findViewById(R.id.register_phone_number)).setText("5550199");
+		final Button button = (Button)register.findViewById(R.id.register_button);
+		button.performClick();
+		if (!waitFor(() -> button.getText().toString().equals("OK"))) throw new AssertionError("not registered");
+		button.performClick();
+		userAgent.restart().resume();
+		if (!waitFor(() -> Agent.Me.is(Connection.AGENT_ONLINE))) throw new AssertionError("not logged in");
+		return userAgent;
+	}
+
+	/** Runs the main looper until the condition holds, for ten seconds at most. */
+	public static boolean waitFor(Callable<Boolean> condition) throws Exception
+	{
+		for (int i = 0; i < 200; i++)
+		{
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.call()) return true;
+			Thread.sleep(50);
+		}
+		return false;
+	}
+
+	/** Every text shown under a view, one a line. */
+	public static String texts(View view)
+	{
+		StringBuilder sb = new StringBuilder();
+		if (view.getVisibility() != View.VISIBLE) return "";
+		if (view instanceof TextView && ((TextView)view).getText().length() > 0)
+			sb.append(((TextView)view).getText()).append('\n');
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup)view).getChildCount(); i++)
+				sb.append(texts(((ViewGroup)view).getChildAt(i)));
+		return sb.toString();
+	}
+
+	/** Draws an activity's window into a PNG file. */
+	public static void png(Activity activity, File file) throws Exception
+	{
+		View root = activity.getWindow().getDecorView();
+		Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
+		root.draw(new Canvas(bitmap));
+		file.getParentFile().mkdirs();
+		FileOutputStream out = new FileOutputStream(file);
+		bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		out.close();
+	}
+}
