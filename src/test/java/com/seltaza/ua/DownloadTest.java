@@ -8,22 +8,17 @@ import android.database.Cursor;
 import com.seltaza.ua.dao.Agent;
 import com.seltaza.ua.provider.Provider;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class DownloadTest
 {
-	private static Process mServer;
-
-	@BeforeClass
-	public static void startServer() throws Exception { mServer = Host.startServer(); }
-
-	@AfterClass
-	public static void stopServer() { mServer.destroy(); }
+	@ClassRule
+	public static ExternalResource server = Host.server();
 
 	private static int count(android.net.Uri uri)
 	{

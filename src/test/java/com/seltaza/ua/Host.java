@@ -19,6 +19,7 @@ import com.seltaza.ua.dao.Agent;
 import com.seltaza.ua.mqtt.Connection;
 import com.seltaza.ua.service.MqttWorker;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -44,6 +45,16 @@ public class Host
 		Process server = new ProcessBuilder("/usr/bin/python3", "stubs/server.py").inheritIO().start();
 		Thread.sleep(1000);
 		return server;
+	}
+
+	/** The server stand-in for a test class: @ClassRule public static ExternalResource server = Host.server(); */
+	public static ExternalResource server()
+	{
+		return new ExternalResource() {
+			private Process mServer;
+			@Override protected void before() throws Throwable { mServer = startServer(); }
+			@Override protected void after() { mServer.destroy(); }
+		};
 	}
 
 	/** Builds the MqttWorker that ThisApplication's monitor started. */

@@ -9,9 +9,9 @@ import android.widget.TextView;
 
 import com.seltaza.ua.dao.Agent;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -19,13 +19,8 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class RegisterTest
 {
-	private static Process mServer;
-
-	@BeforeClass
-	public static void startServer() throws Exception { mServer = Host.startServer(); }
-
-	@AfterClass
-	public static void stopServer() { mServer.destroy(); }
+	@ClassRule
+	public static ExternalResource server = Host.server();
 
 	static Register register(String key) throws Exception
 	{
