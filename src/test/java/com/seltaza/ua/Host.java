@@ -19,6 +19,8 @@ import com.seltaza.ua.dao.Agent;
 import com.seltaza.ua.mqtt.Connection;
 import com.seltaza.ua.service.MqttWorker;
 
+import org.eclipse.paho.client.mqttv3.MqttClient;
+import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -76,26 +78,45 @@ public class Host
 	}
 
 	/**
-	 * Starts the app, registers it with the stand-in's key on the Register screen that UserAgent
-	 * opens, and brings UserAgent back, which downloads the profile and logs the member in.
+	 * Starts the app and registers it with the stand-in's key on the Register screen that
+	 * UserAgent opens; returns that screen once it shows OK.
 	 */
-	public static ActivityController<UserAgent> registered(String key) throws Exception
+	public static Register register(ActivityController<UserAgent> userAgent, String key) throws Exception
 	{
 		if (System.getProperty("trace") != null) ShadowLog.stream = System.out;
 		startWorker();
-		ActivityController<UserAgent> userAgent = Robolectric.buildActivity(UserAgent.class).setup();
-		userAgent.pause().stop();
-		final Register register = startActivity(Register.class);
+		userAgent.setup().pause().stop();
+		Register register = startActivity(Register.class);
 		((EditText)register.findViewById(R.id.register_server)).setText("localhost:1883");
 		((EditText)register.findViewById(R.id.register_key)).setText(key);
 		((EditText)register.findViewById(R.id.register_phone_number)).setText("5550199");
 		final Button button = (Button)register.findViewById(R.id.register_button);
 		button.performClick();
 		if (!waitFor(() -> button.getText().toString().equals("OK"))) throw new AssertionError("not registered");
-		button.performClick();
+		return register;
+	}
+
+	/**
+	 * Registers, closes the Register screen with OK and brings UserAgent back, which downloads the
+	 * profile and logs the member in.
+	 */
+	public static ActivityController<UserAgent> registered(String key) throws Exception
+	{
+		ActivityController<UserAgent> userAgent = Robolectric.buildActivity(UserAgent.class);
+		register(userAgent, key).findViewById(R.id.register_button).performClick();
 		userAgent.restart().resume();
 		if (!waitFor(() -> Agent.Me.is(Connection.AGENT_ONLINE))) throw new AssertionError("not logged in");
 		return userAgent;
+	}
+
+	/** Publishes a packet to the broker as the server would. */
+	public static void publish(String topic, String message) throws Exception
+	{
+		MqttClient client = new MqttClient("tcp://localhost:1883", "test-" + System.nanoTime(), new MemoryPersistence());
+		client.connect();
+		client.publish(topic, message.getBytes(), 2, false);
+		client.disconnect();
+		client.close();
 	}
 
 	/** Runs the main looper until the condition holds, for ten seconds at most. */

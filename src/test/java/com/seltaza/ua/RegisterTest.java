@@ -3,11 +3,13 @@ package com.seltaza.ua;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.widget.Button;
-import android.widget.EditText;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
 import android.widget.TextView;
 
 import com.seltaza.ua.dao.Agent;
+import com.seltaza.ua.mqtt.Mqtt;
 
 import org.junit.ClassRule;
 import org.junit.Test;
@@ -22,19 +24,6 @@ public class RegisterTest
 	@ClassRule
 	public static ExternalResource server = Host.server();
 
-	static Register register(String key) throws Exception
-	{
-		org.robolectric.shadows.ShadowLog.stream = System.out;
-		Host.startWorker();
-		Robolectric.buildActivity(UserAgent.class).setup();
-		final Register register = Host.startActivity(Register.class);
-		((EditText)register.findViewById(R.id.register_server)).setText("localhost:1883");
-		((EditText)register.findViewById(R.id.register_key)).setText(key);
-		((EditText)register.findViewById(R.id.register_phone_number)).setText("5550199");
-		register.findViewById(R.id.register_button).performClick();
-		return register;
-	}
-
 	static String status(Register register)
 	{
 		return ((TextView)register.findViewById(R.id.register_status)).getText().toString();
@@ -43,9 +32,13 @@ public class RegisterTest
 	@Test
 	public void registersAndReconnectsOnItsOwnTopic() throws Exception
 	{
-		final Register register = register("agent-key-1");
-		assertTrue(Host.waitFor(() -> ((Button)register.findViewById(R.id.register_button)).getText().toString().equals("OK")));
+		Register register = Host.register(Robolectric.buildActivity(UserAgent.class), "agent-key-1");
 		assertEquals("\nConnecting to server ...ok.\nRegistering key ...ok.\nSetting up agent channel ...ok.\n", status(register));
-		assertTrue(Agent.Me.getRegisteredAgentId(register) > 0);
+		assertEquals(1, Agent.Me.getRegisteredAgentId(register));
+		assertEquals("localhost:1883", Agent.Me.getMqttServer(register));
+		assertTrue(Mqtt.getInstance().isConnected());
+		register.findViewById(R.id.register_button).performClick();
+		assertTrue(register.isFinishing());
+		assertEquals(Activity.RESULT_OK, shadowOf(register).getResultCode());
 	}
 }
