@@ -2,6 +2,7 @@ package com.seltaza.ua;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.database.Cursor;
 
@@ -29,9 +30,9 @@ public class DownloadTest
 	}
 
 	@Test
-	public void firstResumeDownloadsTheProfileAndLogsIn() throws Exception
+	public void firstResumeAndMenuRefreshDownloadTheProfile() throws Exception
 	{
-		UserAgent userAgent = Host.registered("agent-key-1").get();
+		final UserAgent userAgent = Host.registered("agent-key-1").get();
 		assertEquals(101, Agent.Me.getMemberId());
 		assertEquals(4, count(Provider.Uris.MEMBERS));
 		assertEquals(2, count(Provider.Uris.AGENT_MEMBERS));
@@ -40,5 +41,11 @@ public class DownloadTest
 		assertEquals(3, count(Provider.Uris.EVENTS));
 		String screen = Host.texts(userAgent.getWindow().getDecorView());
 		assertTrue(screen, screen.contains("Security desk") && !screen.contains("Maintenance desk"));
+
+		// menu Refresh
+		Host.app().getContentResolver().delete(Provider.Uris.SERVICES, null, null);
+		shadowOf(userAgent).clickMenuItem(R.id.menu_item_refresh);
+		assertTrue(Host.waitFor(() -> count(Provider.Uris.SERVICES) == 4));
+		assertTrue(Host.waitFor(() -> Host.texts(userAgent.getWindow().getDecorView()).contains("Security desk")));
 	}
 }
