@@ -66,7 +66,8 @@ class Server:
     def on_message(self, client, userdata, message):
         parts = message.payload.decode().split(SEP)
         try:
-            type_, token, f = int(parts[0]), int(parts[1]), parts[2:]
+            # the app drops empty trailing fields: pad them back
+            type_, token, f = int(parts[0]), int(parts[1]), parts[2:] + [""] * 10
         except (ValueError, IndexError):
             return
         if type_ == 3:
@@ -116,8 +117,8 @@ class Server:
             agent["online"] = False
 
     def agent(self, agent_id, token, f):
-        agents[agent_id]["fields"].update({i: v for i, v in enumerate(f) if i > 0 and v != ""})
-        self.send("agents", 10, f)
+        agents[agent_id]["fields"].update({i: v for i, v in enumerate(f[:9]) if i > 0 and v != ""})
+        self.send("agents", 10, f[:9])
 
     def online_agent_of(self, member_id):
         return next((i for i, a in agents.items() if a["online"] and a["member"] == member_id), None)
@@ -141,7 +142,7 @@ class Server:
             self.send("agents/%d" % agent_id, 16, user[:5] + [event_id("Disconnected"), "", 1])
 
     def sms(self, agent_id, token, f):
-        member, team, text = f[2], f[3], f[4] if len(f) > 4 else ""
+        member, team, text = f[2], f[3], f[4]
         if member:
             recipients = [int(member)] if int(member) in MEMBERS else []
         else:
