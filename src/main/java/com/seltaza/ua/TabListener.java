@@ -30,15 +30,11 @@ public class TabListener<T extends Fragment> implements ActionBar.TabListener
 		mTag = tag;
 		mClass = clz;
 		mArgs = args;
-		// A fragment left from an earlier instance of the activity is detached, so it is not shown
-		// beside the selected tab's fragment.
-		mFragment = mActivity.getSupportFragmentManager().findFragmentByTag(mTag);
-		if (mFragment != null && !mFragment.isDetached())
-		{
-			FragmentTransaction ft = mActivity.getSupportFragmentManager().beginTransaction();
-			ft.detach(mFragment);
-			ft.commit();
-		}
+		// A fragment left under this tag by an earlier tab is removed, so the new tab shows a
+		// fragment made with its own arguments (a new call's service, say).
+		Fragment old = mActivity.getSupportFragmentManager().findFragmentByTag(mTag);
+		if (old != null)
+			mActivity.getSupportFragmentManager().beginTransaction().remove(old).commit();
 	}
 
 	@Override
