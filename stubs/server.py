@@ -3,12 +3,15 @@
 
 It answers over MQTT what the app sends, the way the app's handlers read it (../shared/SERVER.md):
 Register, GetAgent, Login, Logout, Connection, Agent, AddUser, ReleaseUser and Sms, each answer
-computed from the request and its own state. Its data (registration keys, members, teams,
-services, events) is server.json beside it; its agents live in memory.
+computed from the request and its own state; over HTTP it starts actions and advances them a step
+at each poll (DoAction). Its data (registration keys, members, teams, services, events) is
+server.json beside it; its agents and actions live in memory.
 
-    /usr/bin/python3 stubs/server.py [broker-host [broker-port]]
+    /usr/bin/python3 stubs/server.py [broker-host [broker-port [http-port]]]
 """
-import json, os, sys
+import json, os, sys, threading
+from http.server import BaseHTTPRequestHandler, HTTPServer
+from urllib.parse import unquote
 import paho.mqtt.client as mqtt
 
 SEP = "~"
@@ -154,7 +157,48 @@ class Server:
         self.reply(agent_id, token, 17, "ok")
 
 
+ACTION_STEPS = ["Started", "In progress", "Done"]
+actions = {}  # id -> [device, action text, step]
+
+
+def action_xml(action_id, event, details, final_state, error=None):
+    fields = [("_id", action_id), ("_sticky", "true")] + ([("_error", error)] if error else []) + [
+        ("_memberId", 0), ("_finalState", final_state), ("_event", event), ("_details", details)]
+    return "<action>" + "".join("<%s>%s</%s>" % (k, v, k) for k, v in fields) + "</action>"
+
+
+class ActionHandler(BaseHTTPRequestHandler):
+    """GET /UserAgentServer/services/uas/new_action/{device}/{action} and .../get_action/{device}/{id}"""
+
+    def do_GET(self):
+        parts = [unquote(p) for p in self.path.split("/")]
+        if len(parts) != 7 or parts[1:4] != ["UserAgentServer", "services", "uas"]:
+            return self.send_error(404)
+        command, device, arg = parts[4], parts[5], parts[6]
+        if command == "new_action":
+            action_id = len(actions) + 1
+            actions[action_id] = [device, arg, 0]
+        elif command == "get_action" and arg.isdigit() and int(arg) in actions and actions[int(arg)][0] == device:
+            action_id = int(arg)
+            actions[action_id][2] = min(actions[action_id][2] + 1, len(ACTION_STEPS) - 1)
+        elif command == "get_action":
+            return self.answer(action_xml(arg, "Failed", "", 0, "Error: no action %s" % arg))
+        else:
+            return self.send_error(404)
+        step = actions[action_id][2]
+        self.answer(action_xml(action_id, ACTION_STEPS[step], actions[action_id][1],
+                               1 if step == len(ACTION_STEPS) - 1 else -1))
+
+    def answer(self, body):
+        self.send_response(200)
+        self.send_header("Content-Type", "text/plain")
+        self.end_headers()
+        self.wfile.write(body.encode())
+
+
 if __name__ == "__main__":
     host = sys.argv[1] if len(sys.argv) > 1 else "localhost"
     port = int(sys.argv[2]) if len(sys.argv) > 2 else 1883
+    http_port = int(sys.argv[3]) if len(sys.argv) > 3 else 8088
+    threading.Thread(target=HTTPServer(("localhost", http_port), ActionHandler).serve_forever, daemon=True).start()
     Server(host, port).client.loop_forever()

@@ -122,7 +122,12 @@ public class Host
 	/** Runs the main looper until the condition holds, for ten seconds at most. */
 	public static boolean waitFor(Callable<Boolean> condition) throws Exception
 	{
-		for (int i = 0; i < 200; i++)
+		return waitFor(10, condition);
+	}
+
+	public static boolean waitFor(int seconds, Callable<Boolean> condition) throws Exception
+	{
+		for (int i = 0; i < seconds * 20; i++)
 		{
 			shadowOf(Looper.getMainLooper()).idle();
 			if (condition.call()) return true;

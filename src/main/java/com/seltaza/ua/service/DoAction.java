@@ -45,6 +45,7 @@ public class DoAction extends IntentService {
 		String packet 	= intent.getStringExtra(ACTION);
 		String target 	= intent.getStringExtra(TARGET);
 		int memberId 	= intent.getIntExtra(MEMBER_ID, -1);
+		mServer 		= intent.getStringExtra(SERVER);
 		
 		Log.v(TAG, packet);
 		
@@ -60,6 +61,7 @@ public class DoAction extends IntentService {
 				action._target = target;
 				action._memberId = memberId;
 				action._finalState = 0;
+				action._sticky = true;
 			}
 			
 			// if the server returned no target, use the one from the intent
@@ -110,7 +112,7 @@ public class DoAction extends IntentService {
 				
 				requestFactory.setReadTimeout(1000 * 10);
 				requestFactory.setConnectTimeout(1000 * 10);
-				RestTemplate restTemplate = new RestTemplate(requestFactory);
+				RestTemplate restTemplate = new RestTemplate(true, requestFactory);
 						
 				String cmd = getNewAction?"new_action":"get_action";
 	
