@@ -3,6 +3,7 @@ package com.seltaza.ua;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.preference.PreferenceManager;
@@ -19,6 +20,9 @@ import org.junit.Test;
 import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 @RunWith(RobolectricTestRunner.class)
 public class ServerPacketsTest
@@ -61,6 +65,16 @@ public class ServerPacketsTest
 		assertTrue(Host.waitFor(() -> User.getNumUsers(Host.app()) == 1));
 		Host.publish("agents/1", "14~9~1~8");
 		assertTrue(Host.waitFor(() -> User.getNumUsers(Host.app()) == 0));
+
+		// While the screen is off the worker pings the broker.
+		final List<String> pings = new CopyOnWriteArrayList<String>();
+		MqttClient broker = new MqttClient("tcp://localhost:1883", "broker-watch", new MemoryPersistence());
+		broker.connect();
+		broker.subscribe("broker", (topic, message) -> pings.add(new String(message.getPayload())));
+		Host.app().sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+		assertTrue(Host.waitFor(() -> pings.size() == 1 && pings.get(0).startsWith("1~")));
+		broker.disconnect();
+		broker.close();
 
 		// Another client takes the connection over: the app loses it, reconnects and logs in.
 		int connection = PreferenceManager.getDefaultSharedPreferences(Host.app()).getInt("ConnectionIdSequence", 0);
