@@ -10,10 +10,9 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TextView;
-
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.seltaza.ua.dao.Agent;
 import com.seltaza.ua.mqtt.Connection;
@@ -67,7 +66,6 @@ public class Host
 	}
 
 	/** Builds the next activity that the app started, up to resumed. */
-	@SuppressWarnings("unchecked")
 	public static <T extends Activity> T startActivity(Class<T> type)
 	{
 		Intent intent = shadowOf(app()).getNextStartedActivity();
