@@ -15,7 +15,6 @@ public abstract class ItemizedOverlay<Item extends OverlayItem> extends Overlay
 {
 	private final Drawable mDefaultMarker;
 	private final ArrayList<Item> mItems = new ArrayList<Item>();
-	private int mLastFocusedIndex = -1;
 
 	public ItemizedOverlay(Drawable defaultMarker)
 	{
@@ -40,9 +39,9 @@ public abstract class ItemizedOverlay<Item extends OverlayItem> extends Overlay
 			mItems.add(createItem(i));
 	}
 
+	/** The stand-in keeps no focus: taps go straight to onTap(index). */
 	protected void setLastFocusedIndex(int index)
 	{
-		mLastFocusedIndex = index;
 	}
 
 	protected boolean onTap(int index)
@@ -80,7 +79,6 @@ public abstract class ItemizedOverlay<Item extends OverlayItem> extends Overlay
 			Point p = mapView.toPixels(mItems.get(i).getPoint());
 			if (marker(mItems.get(i)).getBounds().contains(tap.x - p.x, tap.y - p.y))
 			{
-				mLastFocusedIndex = i;
 				return onTap(i);
 			}
 		}

@@ -105,17 +105,16 @@ public class MapView extends ViewGroup
 		}
 	}
 
+	/** Children are placed with their bottom centre on the point, the one alignment the app uses. */
 	public static class LayoutParams extends ViewGroup.LayoutParams
 	{
 		public static final int BOTTOM_CENTER = 81;
 		public GeoPoint point;
-		public int alignment;
 
 		public LayoutParams(int width, int height, GeoPoint point, int alignment)
 		{
 			super(width, height);
 			this.point = point;
-			this.alignment = alignment;
 		}
 	}
 }
