@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -29,13 +28,7 @@ public class AppStartTest
 	@Test
 	public void loadsMeOfflineStartsTheMonitorAndTracking()
 	{
-		ContentValues me = new ContentValues();
-		me.put("_id", 7);
-		me.put("is_me", 1);
-		me.put("member_id", 101);
-		me.put("connection", Connection.AGENT_ONLINE.getCode());
-		me.put("call_state", 0);
-		Host.app().getContentResolver().insert(Provider.Uris.AGENTS, me);
+		Host.insertMe(7);
 		PreferenceManager.getDefaultSharedPreferences(Host.app()).edit().putBoolean("settings_track_user_location", true).commit();
 		LocationManager location = (LocationManager)Host.app().getSystemService(Context.LOCATION_SERVICE);
 		shadowOf(location).setProviderEnabled(LocationManager.GPS_PROVIDER, false);

@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -16,6 +17,7 @@ import android.widget.TextView;
 
 import com.seltaza.ua.dao.Agent;
 import com.seltaza.ua.mqtt.Connection;
+import com.seltaza.ua.provider.Provider;
 import com.seltaza.ua.service.MqttWorker;
 
 import org.eclipse.paho.client.mqttv3.MqttClient;
@@ -56,6 +58,18 @@ public class Host
 			@Override protected void before() throws Throwable { mServer = startServer(); }
 			@Override protected void after() { mServer.destroy(); }
 		};
+	}
+
+	/** Stores this device's own agent, online, as a download leaves it. */
+	public static void insertMe(int id)
+	{
+		ContentValues me = new ContentValues();
+		me.put("_id", id);
+		me.put("is_me", 1);
+		me.put("member_id", 101);
+		me.put("connection", Connection.AGENT_ONLINE.getCode());
+		me.put("call_state", 0);
+		app().getContentResolver().insert(Provider.Uris.AGENTS, me);
 	}
 
 	/** Builds the MqttWorker that ThisApplication's monitor started. */

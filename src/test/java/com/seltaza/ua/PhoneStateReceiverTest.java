@@ -25,12 +25,7 @@ public class PhoneStateReceiverTest
 	@Before
 	public void anAgentWithAService()
 	{
-		ContentValues me = new ContentValues();
-		me.put("_id", 5);
-		me.put("is_me", 1);
-		me.put("connection", 3);
-		me.put("call_state", 0);
-		Host.app().getContentResolver().insert(Provider.Uris.AGENTS, me);
+		Host.insertMe(5);
 		Agent.getMe(Host.app());
 		ContentValues service = new ContentValues();
 		service.put("service_id", 11);
