@@ -159,6 +159,13 @@ public class ServicesFragment
 				updateServiceValue(c, i+1);
 			}
 		}
+		// the rows outside the drag keep the place they show
+		for(int i = 0; i < c.getCount(); i++){
+			if(i < Math.min(from, to) || i > Math.max(from, to)){
+				c.moveToPosition(i);
+				updateServiceValue(c, i);
+			}
+		}
 		service.updateServiceOrder(mContext);
 		editor.putString(serviceID, String.valueOf(to));
 		editor.commit();

@@ -30,12 +30,15 @@ public class ServicesTest
 	{
 		final UserAgent userAgent = Host.registered("agent-key-1").get();
 		assertEquals("Security desk\nMessage security\nLock-down\n", shown(userAgent));
-		DragListViewTest.drag((ListView)userAgent.findViewById(android.R.id.list), 0, 2);
-		assertEquals("Message security\nLock-down\nSecurity desk\n", shown(userAgent));
-
-		shadowOf(userAgent).clickMenuItem(R.id.menu_item_refresh);
-		assertTrue(Host.waitFor(() -> shown(userAgent).equals("Message security\nLock-down\nSecurity desk\n")));
 		DragListViewTest.drag((ListView)userAgent.findViewById(android.R.id.list), 2, 1);
-		assertEquals("Message security\nSecurity desk\nLock-down\n", shown(userAgent));
+		assertEquals("Security desk\nLock-down\nMessage security\n", shown(userAgent));
+
+		final int sent = shadowOf(Host.app()).getBroadcastIntents().size();
+		shadowOf(userAgent).clickMenuItem(R.id.menu_item_refresh);
+		assertTrue(Host.waitFor(() -> shadowOf(Host.app()).getBroadcastIntents().subList(sent, shadowOf(Host.app()).getBroadcastIntents().size())
+				.stream().anyMatch(intent -> "ua.GetAgentReply".equals(intent.getAction()))));
+		assertEquals("Security desk\nLock-down\nMessage security\n", shown(userAgent));
+		DragListViewTest.drag((ListView)userAgent.findViewById(android.R.id.list), 0, 2);
+		assertEquals("Lock-down\nMessage security\nSecurity desk\n", shown(userAgent));
 	}
 }
