@@ -24,7 +24,7 @@ public class PhoneStateReceiver extends BroadcastReceiver {
 	 */
 	private static boolean mIsOutgoingCall;
 	private static String mPhoneNumber;
-	private static Service mService = new Service();
+	private static Service mService = Service.getServiceWithUrl(null, null);
 
 	public void onReceive(Context context, Intent intent) {
 		Log.v(TAG, "onReceive");
@@ -142,7 +142,7 @@ public class PhoneStateReceiver extends BroadcastReceiver {
 	private void clearCallInfo() {
 		mPhoneNumber = "";
 		mIsOutgoingCall = false;
-		mService = new Service();
+		mService = Service.getServiceWithUrl(null, null);
 	}
 	
 	private void setAgentCallState(Context context, int callState) {

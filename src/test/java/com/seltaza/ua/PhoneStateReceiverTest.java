@@ -75,6 +75,8 @@ public class PhoneStateReceiverTest
 	public void otherCallsLeaveTheCallStateAlone()
 	{
 		phone(TelephonyManager.EXTRA_STATE_RINGING, "Unknown");
+		phone(TelephonyManager.EXTRA_STATE_OFFHOOK, null);
+		phone(TelephonyManager.EXTRA_STATE_IDLE, null);
 		phone(TelephonyManager.EXTRA_STATE_RINGING, "5559999");
 		phone(TelephonyManager.EXTRA_STATE_OFFHOOK, null);
 		phone(TelephonyManager.EXTRA_STATE_IDLE, null);
