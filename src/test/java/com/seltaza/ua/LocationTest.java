@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 
 import org.eclipse.paho.client.mqttv3.MqttClient;
@@ -67,6 +68,16 @@ public class LocationTest
 			other.disconnect();
 			other.close();
 		}
+	}
+
+	@Test
+	public void switchingAProviderOnWhileNotTrackingRequestsNoUpdates()
+	{
+		LocationManager manager = (LocationManager)Host.app().getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		Host.app().sendBroadcast(new Intent(LocationManager.PROVIDERS_CHANGED_ACTION));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(shadowOf(manager).getLocationUpdateListeners().isEmpty());
 	}
 
 	/** The token of the Agent packet seen with these fields, or null. */

@@ -115,7 +115,8 @@ public class MyLocation extends BroadcastReceiver {
 	public void onReceive(Context context, Intent i) {
 		String action = i.getAction();
 		if (action != null) {
-			if (i.getAction().equals(LocationManager.PROVIDERS_CHANGED_ACTION)) {
+			if (i.getAction().equals(LocationManager.PROVIDERS_CHANGED_ACTION)
+					&& LOCATION_SEND_INTERVAL != TRACKING_OFF) {
 				Trace.v("Location Service", "provider changed?");
 				// The broadcast names no provider, so UNKNOWN_PROVIDER asks the receiver to
 				// re-evaluate.
