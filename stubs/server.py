@@ -3,9 +3,10 @@
 
 It answers over MQTT what the app sends, the way the app's handlers read it (../shared/SERVER.md):
 Register, GetAgent, Login, Logout, Connection, Agent, AddUser, ReleaseUser and Sms, each answer
-computed from the request and its own state; over HTTP it starts actions and advances them a step
-at each poll (DoAction). Its data (registration keys, members, teams, services, events) is
-server.json beside it; its agents and actions live in memory.
+computed from the request and its own state. It says "server online" on `agents` each time it
+connects as client "uas", and leaves "server offline" as its last will. Over HTTP it starts actions
+and advances them a step at each poll (DoAction). Its data (registration keys, members, teams,
+services, events) is server.json beside it; its agents and actions live in memory.
 
     /usr/bin/python3 stubs/server.py [broker-host [broker-port [http-port]]]
 """
@@ -50,10 +51,15 @@ def agent_json(agent_id):
 class Server:
     def __init__(self, host, port):
         self.token = 0
-        self.client = mqtt.Client()
-        self.client.on_connect = lambda c, u, f, rc: c.subscribe("uas", qos=2)
+        self.client = mqtt.Client("uas")
+        self.client.will_set("agents", SEP.join(["5", "0", "", "", "4", "server offline"]), qos=2)
+        self.client.on_connect = self.on_connect
         self.client.on_message = self.on_message
         self.client.connect(host, port)
+
+    def on_connect(self, client, userdata, flags, rc):
+        client.subscribe("uas", qos=2)
+        self.send("agents", 5, ["", "", 5, "server online"])
 
     def publish(self, topic, type_, token, fields):
         self.client.publish(topic, SEP.join([str(type_), str(token)] + [str(f) for f in fields]), qos=2)

@@ -84,5 +84,13 @@ public class ServerPacketsTest
 		takeOver.disconnect();
 		takeOver.close();
 		assertTrue(Host.waitFor(() -> Agent.Me.is(Connection.AGENT_ONLINE)));
+
+		// The stand-in is taken off the broker and comes back: its will says the server is offline,
+		// its return that it is online, and the app logs in again by itself.
+		MqttClient standIn = new MqttClient("tcp://localhost:1883", "uas", new MemoryPersistence());
+		standIn.connect();
+		assertTrue(Host.waitFor(() -> Agent.Me.is(Connection.SERVER_OFFLINE)));
+		assertTrue(Host.waitFor(() -> Agent.Me.is(Connection.AGENT_ONLINE)));
+		standIn.close();
 	}
 }
