@@ -33,7 +33,12 @@ public class MqttWorkersTest
 		Host.app().getContentResolver().insert(Provider.Uris.MQTT_WORKERS, stopped);
 		Host.startWorker();
 
-		MqttWorkersActivity activity = Robolectric.buildActivity(MqttWorkersActivity.class).setup().get();
+		Settings settings = Robolectric.buildActivity(Settings.class).setup().get();
+		ListView preferences = settings.getListView();
+		for (int row = 0; row < preferences.getCount(); row++)
+			if (preferences.getItemAtPosition(row) == settings.findPreference("mqtt_workers"))
+				shadowOf(preferences).performItemClick(row);
+		MqttWorkersActivity activity = Host.startActivity(MqttWorkersActivity.class);
 		ListView list = activity.getListView();
 		assertEquals(2, list.getAdapter().getCount());
 		assertEquals("Worker 2", title(list, 0));
