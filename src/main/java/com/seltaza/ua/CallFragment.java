@@ -36,7 +36,7 @@ public class CallFragment extends SherlockListFragment implements UserAgent.Frag
 		LinearLayout layout = new LinearLayout(activity);
 		layout.setOrientation(LinearLayout.VERTICAL);
 		TextView service = new TextView(activity);
-		service.setText(args == null ? "" : args.getString(UserAgent.ARG_SERVICE_NAME) + "\n" + args.getString(UserAgent.ARG_SERVICE_URL));
+		service.setText(args == null ? "" : args.getString(UserAgent.ARG_SERVICE_NAME, "") + "\n" + args.getString(UserAgent.ARG_SERVICE_URL, ""));
 		layout.addView(service);
 		Button add = new Button(activity);
 		add.setText("Add user");

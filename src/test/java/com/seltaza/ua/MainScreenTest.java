@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 
 import com.actionbarsherlock.app.ActionBar;
@@ -37,6 +38,15 @@ public class MainScreenTest
 		assertEquals("Refresh", menu.findItem(R.id.menu_item_refresh).getTitle());
 		assertEquals("Settings", menu.findItem(R.id.menu_item_settings).getTitle());
 		assertEquals("About", menu.findItem(R.id.menu_item_about).getTitle());
+	}
+
+	@Test
+	public void aCallUpShowsTheCallTabWhenNoServiceIsGiven()
+	{
+		PreferenceManager.getDefaultSharedPreferences(Host.app()).edit().putInt(Settings.SIMULATED_CALL_STATE, 2).commit();
+		UserAgent userAgent = Robolectric.buildActivity(UserAgent.class).setup().get();
+		assertEquals("Call", userAgent.getSupportActionBar().getTabAt(0).getText());
+		assertTrue(Host.texts(userAgent.findViewById(android.R.id.content)).startsWith("\n\nAdd user\n"));
 	}
 
 	@Test
