@@ -35,8 +35,8 @@ public class ServicesTest
 
 		final int sent = shadowOf(Host.app()).getBroadcastIntents().size();
 		shadowOf(userAgent).clickMenuItem(R.id.menu_item_refresh);
-		assertTrue(Host.waitFor(() -> shadowOf(Host.app()).getBroadcastIntents().subList(sent, shadowOf(Host.app()).getBroadcastIntents().size())
-				.stream().anyMatch(intent -> "ua.GetAgentReply".equals(intent.getAction()))));
+		assertTrue(Host.waitFor(() -> shadowOf(Host.app()).getBroadcastIntents().stream().skip(sent)
+				.anyMatch(intent -> "ua.GetAgentReply".equals(intent.getAction()))));
 		assertEquals("Security desk\nLock-down\nMessage security\n", shown(userAgent));
 		DragListViewTest.drag((ListView)userAgent.findViewById(android.R.id.list), 0, 2);
 		assertEquals("Lock-down\nMessage security\nSecurity desk\n", shown(userAgent));
