@@ -75,7 +75,7 @@ class Server:
     def on_message(self, client, userdata, message):
         parts = message.payload.decode().split(SEP)
         try:
-            # the app drops empty trailing fields: pad them back
+            # pad the fields a short packet leaves out
             type_, token, f = int(parts[0]), int(parts[1]), parts[2:] + [""] * 10
         except (ValueError, IndexError):
             return

@@ -1,6 +1,7 @@
 package com.seltaza.ua;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
@@ -10,11 +11,13 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.seltaza.ua.provider.Provider;
+import com.seltaza.ua.service.MqttWorker;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 
 @RunWith(RobolectricTestRunner.class)
 public class MqttWorkersTest
@@ -22,6 +25,21 @@ public class MqttWorkersTest
 	private static String title(ListView list, int row)
 	{
 		return ((TextView)list.getAdapter().getView(row, null, list).findViewById(R.id.mqtt_worker_title)).getText().toString();
+	}
+
+	private static long threads(String name)
+	{
+		return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().equals(name)).count();
+	}
+
+	@Test
+	public void aDestroyedWorkerEndsItsThreads() throws Exception
+	{
+		long before = threads("MqttWorker") + threads("BroadcastReceiver");
+		ServiceController<MqttWorker> worker = Robolectric.buildService(MqttWorker.class).create().startCommand(0, 1);
+		assertTrue(Host.waitFor(() -> threads("MqttWorker") + threads("BroadcastReceiver") == before + 2));
+		worker.destroy();
+		assertTrue(Host.waitFor(() -> threads("MqttWorker") + threads("BroadcastReceiver") == before));
 	}
 
 	@Test

@@ -2,7 +2,10 @@ package com.seltaza.ua;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
@@ -12,6 +15,7 @@ import com.seltaza.ua.dao.Agent;
 import com.seltaza.ua.dao.User;
 import com.seltaza.ua.mqtt.Connection;
 import com.seltaza.ua.provider.Provider;
+import com.seltaza.ua.service.MqttWorker;
 
 import org.eclipse.paho.client.mqttv3.MqttClient;
 import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
@@ -36,6 +40,11 @@ public class ServerPacketsTest
 		String value = c.moveToFirst() ? c.getString(c.getColumnIndexOrThrow(column)) : null;
 		c.close();
 		return value;
+	}
+
+	private static long poolThreads()
+	{
+		return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("pool-")).count();
 	}
 
 	@Test
@@ -76,7 +85,9 @@ public class ServerPacketsTest
 		broker.disconnect();
 		broker.close();
 
-		// Another client takes the connection over: the app loses it, reconnects and logs in.
+		// Another client takes the connection over: the app loses it, reconnects and logs in. The
+		// screen is still off, so it pings again, and the delayed reconnect leaves no thread behind.
+		long pools = poolThreads();
 		int connection = PreferenceManager.getDefaultSharedPreferences(Host.app()).getInt("ConnectionIdSequence", 0);
 		MqttClient takeOver = new MqttClient("tcp://localhost:1883", "agent-1:" + connection, new MemoryPersistence());
 		takeOver.connect();
@@ -84,6 +95,10 @@ public class ServerPacketsTest
 		takeOver.disconnect();
 		takeOver.close();
 		assertTrue(Host.waitFor(() -> Agent.Me.is(Connection.AGENT_ONLINE)));
+		AlarmManager alarms = (AlarmManager)Host.app().getSystemService(Context.ALARM_SERVICE);
+		assertTrue(shadowOf(alarms).getScheduledAlarms().stream().anyMatch(
+				alarm -> MqttWorker.Broadcast.PING.equals(shadowOf(alarm.operation).getSavedIntent().getAction())));
+		assertTrue(Host.waitFor(() -> poolThreads() <= pools));
 
 		// The stand-in is taken off the broker and comes back: its will says the server is offline,
 		// its return that it is online, and the app logs in again by itself.

@@ -154,6 +154,8 @@ public class Mqtt implements MqttCallback
             {
                 _mqttClient.disconnect();
             }
+            if (_mqttClient != null)
+                _mqttClient.close();
         }
         catch (MqttException e)
         {

@@ -323,7 +323,7 @@ public class Packet {
   public String getProfile() {
     // Joins the first two fields in the same "<a>~<b>" shape as makeProfile. Returns null when
     // fewer than two fields exist.
-    return _fields.size() < 2 ? null : _fields.get(0) + SEPARATOR + _fields.get(1);
+    return _fields == null || _fields.size() < 2 ? null : _fields.get(0) + SEPARATOR + _fields.get(1);
   }
 
   // =============================================================================================
@@ -442,7 +442,7 @@ public class Packet {
   
   public <T> void setEnum(T enum_, int index, double value) {
     try {
-      _fields.set(index, Double.toString(value));
+      _fields.set(index, Integer.toString((int) value));
     }
     catch (Exception e) {
       _error = "Error: bad index<" + index + "> or value<" + value + ">"; 
@@ -452,7 +452,7 @@ public class Packet {
   public <E extends Enum<E>> E getEnum(Class<E> enumType, int index) {
     try {
       E[] values = enumType.getEnumConstants();
-      return values[index];
+      return values[Integer.parseInt(_fields.get(index))];
     }
     catch (Exception e) {
       _error = "Error: bad index<" + index + "> or value"; 
@@ -531,10 +531,9 @@ public class Packet {
       _type = Integer.parseInt(fields[0]);
       _token = Integer.parseInt(fields[1]);
       if (fields.length > 2) {
-        // String.split drops trailing empty strings, so "2~7~4~ok~~~" yields only two fields, not
-        // Reply.SIZE. Reading a dropped index later sets _error. With no payload at all, _fields
-        // stays as it was.
-        _fields = new ArrayList<String>(Arrays.asList(fields[2].split(SEPARATOR)));
+        // The limit -1 keeps trailing empty strings, so "2~7~4~ok~~~" yields all Reply.SIZE
+        // fields. With no payload at all, _fields stays as it was.
+        _fields = new ArrayList<String>(Arrays.asList(fields[2].split(SEPARATOR, -1)));
       }
     }
     catch (NumberFormatException e) {

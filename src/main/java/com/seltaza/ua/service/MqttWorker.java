@@ -50,6 +50,7 @@ public class MqttWorker extends Service implements MqttWorkerBase, Handler.Callb
     private Worker mWorker = null;
     private boolean mRunningInForeground = false;
     private Looper mServiceLooper;
+    private Looper mReceiverLooper;
     private ServiceHandler mServiceHandler;
     private Network.Type mNetworkType = Network.Type.NONE;
     private Network.State mNetworkState = Network.State.OFF;
@@ -106,8 +107,8 @@ public class MqttWorker extends Service implements MqttWorkerBase, Handler.Callb
         // broadcast receiver thread
         HandlerThread handlerThread = new HandlerThread("BroadcastReceiver");
         handlerThread.start();
-        Looper looper = handlerThread.getLooper();
-        Handler handler = new Handler(looper, this);
+        mReceiverLooper = handlerThread.getLooper();
+        Handler handler = new Handler(mReceiverLooper, this);
 
         // register receiver
         IntentFilter intentFilter = new IntentFilter();
@@ -117,7 +118,7 @@ public class MqttWorker extends Service implements MqttWorkerBase, Handler.Callb
         intentFilter.addAction(Broadcast.CONNECT);
         intentFilter.addAction(Broadcast.DISCONNECT);
         intentFilter.addAction(Broadcast.NEW_PACKET);
-        registerReceiver(mBroadcastReceiver, intentFilter, null, handler);
+        registerReceiver(mBroadcastReceiver, intentFilter, Broadcast.PERMISSION, handler);
 
         // debug
         Trace.v(mTag, toString());
@@ -153,8 +154,13 @@ public class MqttWorker extends Service implements MqttWorkerBase, Handler.Callb
         Network.cleanup(this);
         runInForeground(false);
 
-        // transition to stopped
+        // transition to stopped, end the worker loop and both threads
         mWorker.transition(this, 2);
+        synchronized (this) {
+            notify();
+        }
+        mServiceLooper.quit();
+        mReceiverLooper.quit();
     }
     @Override
     public boolean handleMessage(Message msg) {
@@ -254,7 +260,6 @@ public class MqttWorker extends Service implements MqttWorkerBase, Handler.Callb
                     break;
                 case AGENT_CONNECTED:
                     setPing(this, true);
-                    setPing(this, false);
                     break;
             }
         }
@@ -310,6 +315,7 @@ public class MqttWorker extends Service implements MqttWorkerBase, Handler.Callb
             };
 
             scheduler.schedule(task, delay, timeUnit);
+            scheduler.shutdown();
         } catch (Exception e) {
             Log.v(mTag, e.getMessage());
         }
@@ -396,7 +402,7 @@ public class MqttWorker extends Service implements MqttWorkerBase, Handler.Callb
         saveConnection(Connection.AGENT_OFFLINE, null);
 
         // keeping logic in single sleep cycle
-        while (true) {
+        while (mWorker.mState == 1) {
             Trace.v(mTag, "MqttWorker::while(true: obtaining lock)");
             synchronized (this) {
                 Trace.v(mTag, "MqttWorker::while(true: have lock)");
@@ -525,6 +531,7 @@ public class MqttWorker extends Service implements MqttWorkerBase, Handler.Callb
             };
 
             scheduler.schedule(task, delay, timeUnit);
+            scheduler.shutdown();
         } catch (Exception e) {
             Log.v(mTag, e.getMessage());
         }
@@ -834,6 +841,7 @@ public class MqttWorker extends Service implements MqttWorkerBase, Handler.Callb
                 Agent.Me.setUpdateDataVersion(this, 0);
             }
             else {
+                ok = false;
                 result = "Error: Json parse error";
             }
         }
@@ -1248,6 +1256,7 @@ public class MqttWorker extends Service implements MqttWorkerBase, Handler.Callb
 
     // list of broadcasts received
     public final static class Broadcast {
+        public final static String PERMISSION = "com.seltaza.ua.permission.MQTT_WORKER";
         public final static String AGENT_CHANGED = "ua.AgentChanged";
         public final static String CONNECT = "ua.Connect";
         public final static String CONNECTION = "ua.Connection";

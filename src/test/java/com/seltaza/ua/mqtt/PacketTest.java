@@ -30,6 +30,19 @@ public class PacketTest
 	}
 
 	@Test
+	public void keepsEmptyTrailingFieldsAndReadsStoredEnums()
+	{
+		Packet reply = new Packet("agents/5", "2~7~4~ok~~~");
+		assertEquals("", reply.getString(Packet.Reply.ARG3));
+		assertTrue(reply.ok());
+		assertEquals("MqttPacket(Sms(8), 5, , 3, ...)", new Packet("agents/5", "17~8~5~101~~3~").toString());
+
+		Packet connection = new Packet(Packet.Destination.SERVER, Packet.Connection.TYPE);
+		connection.setEnum(Connection.AGENT_ONLINE, Packet.Connection.STATE, Connection.AGENT_ONLINE.ordinal());
+		assertEquals(Connection.AGENT_ONLINE, connection.getEnum(Connection.class, Packet.Connection.STATE));
+	}
+
+	@Test
 	public void recordsAnErrorForBadMessagesAndFields()
 	{
 		assertFalse(new Packet("agents", "").ok());
