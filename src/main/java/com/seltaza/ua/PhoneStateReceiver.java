@@ -153,19 +153,20 @@ public class PhoneStateReceiver extends BroadcastReceiver {
 	}
 	
 	/**
-	 * mService is read when the runnable runs, 500 ms after posting, not when it is posted. On
-	 * IDLE, clearCallInfo has already replaced it by then. The Handler binds to the looper of the
-	 * calling thread.
+	 * mService is read when the runnable is posted, so on IDLE the call's service is passed
+	 * although clearCallInfo replaces it before the runnable runs. The Handler binds to the
+	 * looper of the calling thread.
 	 */
 	private void startCallActivity(final Context context, final int newState) {
+		final Service service = mService;
 		Handler handler = new Handler();
 		handler.postDelayed(new Runnable() {
 			public void run() {
 				Intent newIntent = new Intent(context, UserAgent.class);
 				newIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				newIntent.putExtra("ArgCallStateChanged", true);
-				newIntent.putExtra("ArgServiceName", mService._name);
-				newIntent.putExtra("ArgServiceUrl", mService._url);
+				newIntent.putExtra("ArgServiceName", service._name);
+				newIntent.putExtra("ArgServiceUrl", service._url);
 				context.startActivity(newIntent);
 			}
 		}, 500);

@@ -197,7 +197,7 @@ public class Register extends SherlockActivity {
 		public void onReceive(Context context, Intent intent) {
 			String error = intent.getStringExtra("error");
 
-			if (intent.getAction().equals("ua.Connect")) {
+			if (intent.getAction().equals("ua.Connection")) {
 				Connection connection = Connection.values()[intent.getIntExtra("arg1",0)];
 				Trace.v(TAG, "<rcv-broadcast>" + intent.getAction() + ", " + error + ", " + connection + "</rcv-broadcast>");
 			} else if (intent.getAction().equals("ua.RegisterReply")) {

@@ -112,6 +112,10 @@ public class ServicesFragment
 			if (teams == null) {
 				setListAdapter(null);
 			} else {
+				if (mServicesCursor != null) {
+					getActivity().stopManagingCursor(mServicesCursor);
+					mServicesCursor.close();
+				}
 				mServicesCursor = getActivity().managedQuery(Uri
 						.parse(Provider.Uris.SERVICES_FOR_TEAMS + "/" + teams), ServicesTable.PROJECTION,
 						null, null, null);

@@ -81,6 +81,7 @@ public class SmsView extends SherlockActivity {
 	protected void onDestroy() {
 		super.onDestroy();
 		unregisterReceiver(mBroadcastReceiver);
+		if (_progressDialog != null) _progressDialog.dismiss();
 	}
 
 
@@ -109,7 +110,8 @@ public class SmsView extends SherlockActivity {
 
             if (msg == null) msg = "Sent Message";
     	
-    		_progressDialog.dismiss();
+    		// A screen made again while sending (a rotation) never showed the dialog.
+    		if (_progressDialog != null) _progressDialog.dismiss();
             EditText smsMessage = (EditText) findViewById(R.id.sms_message); 
             smsMessage.setText(msg);
             Toast.makeText(getApplicationContext(), msg, Toast.LENGTH_LONG).show();

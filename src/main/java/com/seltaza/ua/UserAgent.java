@@ -308,6 +308,9 @@ public class UserAgent extends SherlockFragmentActivity implements CallTimer.Lis
     	Trace.v(TAG, "onDestroy()");
     	// Clears the application-wide reference set in onStart.
     	ThisApplication.setActivity(null);
+    	// A GetAgent reply still awaited is not taken by a destroyed screen.
+        try { unregisterReceiver(mGetAgentReplyReceiver); }
+        catch (RuntimeException re) {}
     }
     
     private void onConnectState(String error, String arg1)
@@ -354,8 +357,8 @@ public class UserAgent extends SherlockFragmentActivity implements CallTimer.Lis
     }
     
     /**
-     * Builds the tabs from the stored call state. -1 and 0 add "Services", 2 adds "Call", and any
-     * other value adds no first tab. "Map" is always added. tabIndex must be a valid position
+     * Builds the tabs from the stored call state. -1 and 0 add "Services", 1 and 2 add "Call", and
+     * any other value adds no first tab. "Map" is always added. tabIndex must be a valid position
      * among the tabs added here.
      */
     private void createTabs(int tabIndex, boolean callStateChanged, String serviceName, String serviceUrl)
@@ -380,6 +383,7 @@ public class UserAgent extends SherlockFragmentActivity implements CallTimer.Lis
 					deleteAllUsers();
 				}
   	        break;
+	    	case  1: //Initiated call - phone is ringing, shown as an established call
 	    	case  2: //Call is established
 	    	{
 				Bundle bundle = new Bundle();

@@ -16,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 
 @RunWith(RobolectricTestRunner.class)
@@ -47,6 +48,17 @@ public class MainScreenTest
 		UserAgent userAgent = Robolectric.buildActivity(UserAgent.class).setup().get();
 		assertEquals("Call", userAgent.getSupportActionBar().getTabAt(0).getText());
 		assertTrue(Host.texts(userAgent.findViewById(android.R.id.content)).startsWith("\n\nAdd user\n"));
+	}
+
+	@Test
+	public void aRingingCallShowsTheCallTabAndKeepsMapSelectedWhenTurned()
+	{
+		PreferenceManager.getDefaultSharedPreferences(Host.app()).edit().putInt(Settings.SIMULATED_CALL_STATE, 1).commit();
+		ActivityController<UserAgent> controller = Robolectric.buildActivity(UserAgent.class).setup();
+		controller.get().setTabIndex(1);
+		ActionBar bar = controller.recreate().get().getSupportActionBar();
+		assertEquals("Call", bar.getTabAt(0).getText());
+		assertEquals("Map", bar.getSelectedTab().getText());
 	}
 
 	@Test
