@@ -9,6 +9,7 @@ import android.database.ContentObserver;
 import android.database.Cursor;
 import android.net.Uri;
 
+import com.seltaza.ua.dao.Service;
 import com.seltaza.ua.provider.MembersTable;
 import com.seltaza.ua.provider.Provider;
 import com.seltaza.ua.provider.UsersTable;
@@ -79,6 +80,8 @@ public class ProviderTest
 		mResolver.update(uri(Provider.Uris.SERVICE_WITH_ORDER, 11), values("service_order", 5), null, null);
 		assertEquals("B,C,A", rows(uri(Provider.Uris.SERVICES_FOR_TEAMS, "1,2"), "name"));
 		assertEquals("C", rows(uri(Provider.Uris.SERVICES_WITH_URL, "5550201"), "name"));
+		mResolver.insert(Provider.Uris.SERVICES, values("service_id", 22, "name", "D", "type", 1, "url", "+1 555-0202", "team_id", 2, "service_order", 3));
+		assertEquals("D", Service.getServiceWithUrl(Host.app(), "+1 555-0202")._name);
 	}
 
 	@Test

@@ -60,8 +60,8 @@ public class Service
 		service._url = url;
 		if (service._url != null)
 		{
-			// The url is appended as the last path segment of the query URI.
-			String uri = Provider.Uris.SERVICES_WITH_URL + "/" + service._url;
+			// The url is appended, encoded, as the last path segment of the query URI.
+			String uri = Provider.Uris.SERVICES_WITH_URL + "/" + Uri.encode(service._url);
 			Cursor cursor = context.getContentResolver().query(
 				Uri.parse(uri.toString()),
 				ServicesTable.PROJECTION, null, null, null);

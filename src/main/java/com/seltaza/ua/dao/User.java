@@ -161,8 +161,8 @@ public class User
 				c.moveToFirst();
 
 			_id = c.getInt(c.getColumnIndex("_id"));
-			_serviceInstanceId = c.getInt(c.getColumnIndex("service_instance_id"));
-			_userId = c.getInt(c.getColumnIndex("user_id"));
+			_serviceInstanceId = c.getLong(c.getColumnIndex("service_instance_id"));
+			_userId = c.getLong(c.getColumnIndex("user_id"));
 			_agentId = c.getInt(c.getColumnIndex("agent_id"));
 			_memberId = c.getInt(c.getColumnIndex("member_id"));
 			_name = c.getString(c.getColumnIndex("name"));

@@ -50,6 +50,7 @@ public class LocationReceiver implements LocationListener {
 	public void init(Context context) {
 		Trace.v("Location Service", "init using LocationReceiver " + _this);
 		_context = context;
+		if (_GPSCheckTask != null) _GPSCheckTask.GpsChecker.shutdownNow();
 		_GPSCheckTask = new GPSCheckTask();
 		setUpdateIntervals();
 		getLastKnownLocation();
@@ -60,6 +61,7 @@ public class LocationReceiver implements LocationListener {
 	public void stop() {
 		Trace.v("Location Service", "stopping LocationReceiver " + _this);
 		removeLocationUpdates();
+		if (_GPSCheckTask != null) _GPSCheckTask.resetChecks();
 		setLocation(new Location(LocationManager.PASSIVE_PROVIDER));
 	}
 
@@ -398,10 +400,11 @@ public class LocationReceiver implements LocationListener {
 		}
 
 		/**
-		 * Consumes the receiver's one-shot flag, so each call clears it.
+		 * True after a satellite fix, or else once per stop event: the receiver's one-shot flag,
+		 * which each call clears.
 		 */
 		private synchronized boolean getGPSLocFound() {
-			return _gpsState.hasGpsRun();
+			return _GPSLocFound || _gpsState.hasGpsRun();
 		}
 
 		private synchronized void setGPSPause(boolean state) {
@@ -414,16 +417,17 @@ public class LocationReceiver implements LocationListener {
 
 		public void cancelAllChecks() {
 			Trace.v("Location Service", "cancelling all GPS checks");
-			if (_Checker != null) {
+			// A pending GPS retry is kept while GPS is paused; resetChecks cancels it.
+			if (_Checker != null && !getGPSPause()) {
 				_Checker.cancel(true);
 			}
 		}
 
 		public void resetChecks() {
 			Trace.v("Location Service", "resetting all GPS checks");
+			setGPSPause(false);
 			cancelAllChecks();
 			setGPSLocFound(false);
-			setGPSPause(false);
 			_pausePointer = 0;
 		}
 	}

@@ -30,9 +30,9 @@ public class AgentMembersTable {
 			Cols.MEMBER_ID + " integer not null, " +
 			Cols.ACTIVE + " integer not null, " +	 
 			"primary key(" + Cols.AGENT_ID +", " + Cols.MEMBER_ID + ")" +
-			" foreign key(" + Cols.AGENT_ID + ") references agent" +
+			" foreign key(" + Cols.AGENT_ID + ") references " + AgentsTable.NAME +
 			"(" + AgentsTable.Cols.ID + ") on delete cascade, " +
-			"foreign key(" + Cols.MEMBER_ID + ") references member" +
+			"foreign key(" + Cols.MEMBER_ID + ") references " + MembersTable.NAME +
 			"(" + MembersTable.Cols.ID + ") on delete cascade );";
 
 	public static void onCreate(SQLiteDatabase db) {

@@ -53,7 +53,7 @@ public class Provider extends ContentProvider {
         mUriMatcher.addURI(AUTHORITY, Paths.SERVICE_WITH_ORDER + "/*", Keys.SERVICE_WITH_ORDER);
         mUriMatcher.addURI(AUTHORITY, Paths.SERVICES_WITH_PROFILE_ID + "/#", Keys.SERVICES_WITH_PROFILE_ID);
         mUriMatcher.addURI(AUTHORITY, Paths.SERVICES_FOR_TEAMS + "/*", Keys.SERVICES_FOR_TEAMS);
-        mUriMatcher.addURI(AUTHORITY, Paths.SERVICES_WITH_URL + "/#", Keys.SERVICES_WITH_URL);		
+        mUriMatcher.addURI(AUTHORITY, Paths.SERVICES_WITH_URL + "/*", Keys.SERVICES_WITH_URL);		
         
 		mUriMatcher.addURI(AUTHORITY, Paths.USERS, Keys.USERS);
 		mUriMatcher.addURI(AUTHORITY, Paths.USERS + "/#", Keys.USERS_ID);
@@ -305,7 +305,7 @@ public class Provider extends ContentProvider {
 
         getContext().getContentResolver().notifyChange(uri, null);
 
-        return newUri;
+        return Uri.withAppendedPath(Uris.HOME, newUri.toString());
 	}
 
 	@Override

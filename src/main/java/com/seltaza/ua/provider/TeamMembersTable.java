@@ -26,9 +26,9 @@ public class TeamMembersTable {
 			Cols.TEAM_ID + " integer not null, " +
 			Cols.MEMBER_ID + " integer not null, " +
 			" primary key(" + Cols.TEAM_ID +", " + Cols.MEMBER_ID + ")" +
-			" foreign key(" + Cols.TEAM_ID + ") references team" +
+			" foreign key(" + Cols.TEAM_ID + ") references " + TeamsTable.NAME +
 			"(" + TeamsTable.Cols.ID + ") on delete cascade, " +
-			"foreign key(" + Cols.MEMBER_ID + ") references member" +
+			"foreign key(" + Cols.MEMBER_ID + ") references " + MembersTable.NAME +
 			"(" + MembersTable.Cols.ID + ") on delete cascade );";
 
 	public static void onCreate(SQLiteDatabase db) {
