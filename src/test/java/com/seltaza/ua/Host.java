@@ -31,6 +31,7 @@ import org.robolectric.shadows.ShadowLog;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.concurrent.Callable;
+import java.util.function.Predicate;
 
 /**
  * The host's part, as a phone does it: builds the services and activities that the app starts.
@@ -146,6 +147,12 @@ public class Host
 			Thread.sleep(50);
 		}
 		return false;
+	}
+
+	/** How many live threads have a name that passes the test. */
+	public static long threads(Predicate<String> name)
+	{
+		return Thread.getAllStackTraces().keySet().stream().filter(t -> name.test(t.getName())).count();
 	}
 
 	/** Every text shown under a view, one a line. */

@@ -27,19 +27,19 @@ public class MqttWorkersTest
 		return ((TextView)list.getAdapter().getView(row, null, list).findViewById(R.id.mqtt_worker_title)).getText().toString();
 	}
 
-	private static long threads(String name)
+	private static long workerThreads()
 	{
-		return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().equals(name)).count();
+		return Host.threads(name -> name.equals("MqttWorker") || name.equals("BroadcastReceiver"));
 	}
 
 	@Test
 	public void aDestroyedWorkerEndsItsThreads() throws Exception
 	{
-		long before = threads("MqttWorker") + threads("BroadcastReceiver");
+		long before = workerThreads();
 		ServiceController<MqttWorker> worker = Robolectric.buildService(MqttWorker.class).create().startCommand(0, 1);
-		assertTrue(Host.waitFor(() -> threads("MqttWorker") + threads("BroadcastReceiver") == before + 2));
+		assertTrue(Host.waitFor(() -> workerThreads() == before + 2));
 		worker.destroy();
-		assertTrue(Host.waitFor(() -> threads("MqttWorker") + threads("BroadcastReceiver") == before));
+		assertTrue(Host.waitFor(() -> workerThreads() == before));
 	}
 
 	@Test

@@ -42,11 +42,6 @@ public class ServerPacketsTest
 		return value;
 	}
 
-	private static long poolThreads()
-	{
-		return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("pool-")).count();
-	}
-
 	@Test
 	public void serverPacketsChangeTheAgentsUsersAndConnection() throws Exception
 	{
@@ -87,7 +82,7 @@ public class ServerPacketsTest
 
 		// Another client takes the connection over: the app loses it, reconnects and logs in. The
 		// screen is still off, so it pings again, and the delayed reconnect leaves no thread behind.
-		long pools = poolThreads();
+		long pools = Host.threads(name -> name.startsWith("pool-"));
 		int connection = PreferenceManager.getDefaultSharedPreferences(Host.app()).getInt("ConnectionIdSequence", 0);
 		MqttClient takeOver = new MqttClient("tcp://localhost:1883", "agent-1:" + connection, new MemoryPersistence());
 		takeOver.connect();
@@ -98,7 +93,7 @@ public class ServerPacketsTest
 		AlarmManager alarms = (AlarmManager)Host.app().getSystemService(Context.ALARM_SERVICE);
 		assertTrue(shadowOf(alarms).getScheduledAlarms().stream().anyMatch(
 				alarm -> MqttWorker.Broadcast.PING.equals(shadowOf(alarm.operation).getSavedIntent().getAction())));
-		assertTrue(Host.waitFor(() -> poolThreads() <= pools));
+		assertTrue(Host.waitFor(() -> Host.threads(name -> name.startsWith("pool-")) <= pools));
 
 		// The stand-in is taken off the broker and comes back: its will says the server is offline,
 		// its return that it is online, and the app logs in again by itself.
