@@ -302,8 +302,8 @@ public class Mqtt implements MqttCallback
 			{
 				if (packet.isRequest() == true) // send error response if a request had problems
 				{
-					Packet outPacket = new Packet(Packet.Destination.AGENT, 2, packet);
-					outPacket.setString(1, packet._error);
+					Packet outPacket = new Packet(Packet.Destination.AGENT, Packet.Reply.TYPE, packet);
+					outPacket.setString(Packet.Reply.RETURN, packet._error);
 					send(outPacket);
 				}
 			}

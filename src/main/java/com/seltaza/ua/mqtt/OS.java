@@ -15,8 +15,8 @@ public enum OS
     public int getCode() { return _code; }
     private static final Map<Integer, OS> _lookup = new HashMap<Integer, OS>();
     static {
-        for(OS connection : EnumSet.allOf(OS.class))
-            _lookup.put(connection.getCode(), connection);
+        for(OS os : EnumSet.allOf(OS.class))
+            _lookup.put(os.getCode(), os);
     }
 
     /**

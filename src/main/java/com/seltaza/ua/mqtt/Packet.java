@@ -333,7 +333,7 @@ public class Packet {
     // error.
     try {
       String f = _fields.get(index);
-      return f == null || f.equals("") ? false : true;    
+      return !(f == null || f.equals(""));    
     }
     catch (Exception e) {
       _error = "Error: bad index<" + index + ">"; 
@@ -512,8 +512,8 @@ public class Packet {
     // ArrayList.set only replaces existing elements, so each slot is filled with "" first. Setters
     // on an unknown type (size 0) record an error instead of storing.
     for (int i = 0; i < size; ++i) _fields.add(i, "");
-    // A new Reply defaults its RETURN field (index 1) to "ok".
-    if (_type == Reply.TYPE) setString(1, "ok");
+    // A new Reply defaults its RETURN field to "ok".
+    if (_type == Reply.TYPE) setString(Reply.RETURN, "ok");
   }
 
   public void init(String topic, String message) {

@@ -60,7 +60,7 @@ public class DoAction extends IntentService {
 				action._id = --mNextBadActionId;
 				action._target = target;
 				action._memberId = memberId;
-				action._finalState = 0;
+				action._finalState = Action.FINAL_STATE_FAILED;
 				action._sticky = true;
 			}
 			

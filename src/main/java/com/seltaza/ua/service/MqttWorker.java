@@ -126,11 +126,11 @@ public class MqttWorker extends Service implements MqttWorkerBase, Handler.Callb
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         Trace.v(mTag, TAG + "::onStartCommand()");
-        if (mWorker.mState == 1) {
+        if (mWorker.mState == Worker.STATE_RUNNING) {
             Trace.v(mTag, "Error: a worker is already running.");
         }
         else {
-            mWorker.transition(this, 0);
+            mWorker.transition(this, Worker.STATE_READY);
         }
         runInForeground(true);
         // start the thread and let it run
@@ -155,7 +155,7 @@ public class MqttWorker extends Service implements MqttWorkerBase, Handler.Callb
         runInForeground(false);
 
         // transition to stopped, end the worker loop and both threads
-        mWorker.transition(this, 2);
+        mWorker.transition(this, Worker.STATE_STOPPED_OK);
         synchronized (this) {
             notify();
         }
@@ -323,11 +323,11 @@ public class MqttWorker extends Service implements MqttWorkerBase, Handler.Callb
 
     // create a connection packet
     private Packet makeConnectionPacket(Connection connection) {
-        Packet packet = new Packet(Packet.Destination.SERVER, 5);
-        packet.setInt(0, Agent.Me.getRegisteredAgentId(this));
-        packet.setString(1, mConnectionId);
-        packet.setInt(2, connection.getCode());
-        packet.setString(3, connection.toString());
+        Packet packet = new Packet(Packet.Destination.SERVER, Packet.Connection.TYPE);
+        packet.setInt(Packet.Connection.AGENT_ID, Agent.Me.getRegisteredAgentId(this));
+        packet.setString(Packet.Connection.CONNECTION_ID, mConnectionId);
+        packet.setInt(Packet.Connection.STATE, connection.getCode());
+        packet.setString(Packet.Connection.MSG, connection.toString());
 
         return packet;
     }
@@ -342,7 +342,7 @@ public class MqttWorker extends Service implements MqttWorkerBase, Handler.Callb
             PendingIntent pendingIntent = PendingIntent.getBroadcast(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
             AlarmManager alarmManager = (AlarmManager) getSystemService(ALARM_SERVICE);
             if (ping) {
-                Packet packet = new Packet(Packet.Destination.BROKER, 1);
+                Packet packet = new Packet(Packet.Destination.BROKER, Packet.Ping.TYPE);
                 onNewPacket(packet);
                 alarmManager.setInexactRepeating(AlarmManager.RTC_WAKEUP,
                         System.currentTimeMillis() + (1000 * 30), 1000 * 30,
@@ -372,18 +372,18 @@ public class MqttWorker extends Service implements MqttWorkerBase, Handler.Callb
         if (!mMqtt.isConnected()) {
             if (packet.isRequest()) {
                 String error = "Error: mqtt not connected";
-                Packet rPacket = new Packet(Packet.Destination.SERVER, 2, packet);
-                rPacket.setString(1, error);
+                Packet rPacket = new Packet(Packet.Destination.SERVER, Packet.Reply.TYPE, packet);
+                rPacket.setString(Packet.Reply.RETURN, error);
                 handleReply(rPacket);
             }
-            if (packet.is(4)) {
+            if (packet.is(Packet.GetAgent.TYPE)) {
                 saveDownload(Download.DOWNLOAD_FAILED, "Error: not connected");
             }
             saveConnection(Connection.AGENT_OFFLINE, null);
         }
         else {
             mMqtt.send(packet);
-            if (packet.is(4)) {
+            if (packet.is(Packet.GetAgent.TYPE)) {
                 saveDownload(Download.DOWNLOADING, null);
             }
         }
@@ -393,7 +393,7 @@ public class MqttWorker extends Service implements MqttWorkerBase, Handler.Callb
     protected void run() {
         Trace.v(mTag, "MqttWorker::running");
         mTag = mTag + " " + mWorker.mId;
-        mWorker.transition(this, 1);
+        mWorker.transition(this, Worker.STATE_RUNNING);
 
         // always disconnect when worker starts, ensure correct status
         if (mMqtt.isConnected()) {
@@ -402,7 +402,7 @@ public class MqttWorker extends Service implements MqttWorkerBase, Handler.Callb
         saveConnection(Connection.AGENT_OFFLINE, null);
 
         // keeping logic in single sleep cycle
-        while (mWorker.mState == 1) {
+        while (mWorker.mState == Worker.STATE_RUNNING) {
             Trace.v(mTag, "MqttWorker::while(true: obtaining lock)");
             synchronized (this) {
                 Trace.v(mTag, "MqttWorker::while(true: have lock)");
@@ -588,8 +588,8 @@ public class MqttWorker extends Service implements MqttWorkerBase, Handler.Callb
     public void handle(Packet packet) {
         // ignore replies sent to all agents that carry another client's key
         if (packet._destination == Packet.Destination.AGENTS &&
-                packet._type == 2) {
-            String clientKey = packet.getString(4);
+                packet._type == Packet.Reply.TYPE) {
+            String clientKey = packet.getString(Packet.Reply.ARG3);
             if (clientKey != null && !clientKey.equals(Agent.Me.getClientKey(this))) {
                 Trace.v(mTag, "Ignoring " + packet.toString());
                 return;
@@ -598,31 +598,31 @@ public class MqttWorker extends Service implements MqttWorkerBase, Handler.Callb
 
         // handle
         switch (packet._type) {
-            case 2:
+            case Packet.Reply.TYPE:
                 handleReply(packet);
                 break;
-            case 5:
+            case Packet.Connection.TYPE:
                 handleConnection(packet);
                 break;
-            case 8:
+            case Packet.Update.TYPE:
                 handleUpdate(packet);
                 break;
-            case 10:
+            case Packet.Agent.TYPE:
                 handleAgent(packet);
                 break;
-            case 11:
+            case Packet.Service.TYPE:
                 handleService(packet);
                 break;
-            case 16:
+            case Packet.User.TYPE:
                 handleUser(packet);
                 break;
-            case 15:
+            case Packet.ChangeUser.TYPE:
                 handleChangeUser(packet);
                 break;
-            case 14:
+            case Packet.DeleteUser.TYPE:
                 handleDeleteUser(packet);
                 break;
-            case 9:
+            case Packet.DeleteAgent.TYPE:
                 handleDeleteAgent(packet);
                 break;
             default:
@@ -638,7 +638,7 @@ public class MqttWorker extends Service implements MqttWorkerBase, Handler.Callb
             error = packet._error;
         }
         else {
-            String result = packet.getString(1);
+            String result = packet.getString(Packet.Reply.RETURN);
             if (result == null) {
                 error = "Error: mqtt returned null.";
             }
@@ -651,53 +651,53 @@ public class MqttWorker extends Service implements MqttWorkerBase, Handler.Callb
         }
 
         // handle each type
-        switch (packet.getInt(0)) {
-            case 3:
+        switch (packet.getInt(Packet.Reply.REQUEST_TYPE)) {
+            case Packet.Register.TYPE:
                 handleRegisterReply(packet, error);
                 break;
-            case 4:
+            case Packet.GetAgent.TYPE:
                 handleGetAgentReply(packet, error);
                 break;
-            case 6:
+            case Packet.Login.TYPE:
                 handleLoginReply(packet, error);
                 break;
-            case 7:
+            case Packet.Logout.TYPE:
                 handleLogoutReply(packet, error);
                 break;
-            case 12:
+            case Packet.AddUser.TYPE:
                 handleAddUserReply(packet, error);
                 break;
-            case 13:
+            case Packet.ReleaseUser.TYPE:
                 handleReleaseUserReply(packet, error);
                 break;
-            case 17:
+            case Packet.Sms.TYPE:
                 handleSmsReply(packet, error);
                 break;
         }
     }
     private boolean isAgentNotRegisteredError(String error) {
-        if (Agent.Me.getId() == -1) return false;
+        if (Agent.Me.getId() == Agent.BAD_AGENT_ID) return false;
         return error.contains("agent<" + Agent.Me.getId() + "> not registered");
     }
     private void unregisterMe() {
         Trace.v(TAG, "***** This agent no longer registered.  Deleting. ****");
         ThisApplication.close();
-        Agent.Me.setRegisteredAgentId(this, -1);
+        Agent.Me.setRegisteredAgentId(this, Agent.BAD_AGENT_ID);
         Agent.Me.delete(this);
-        Agent.Me.setId(-1);
+        Agent.Me.setId(Agent.BAD_AGENT_ID);
         mTopics.clear();
         mTopics.add(LISTEN_TOPIC);
         disconnect(SendAgentOffline.NO);
     }
     private void handleConnection(Packet packet) {
-        Trace.v(mTag, packet.getString(3));
-        Connection connection = Connection.values()[packet.getInt(2)];
+        Trace.v(mTag, packet.getString(Packet.Connection.MSG));
+        Connection connection = Connection.values()[packet.getInt(Packet.Connection.STATE)];
         handle(connection);
     }
     private void handleUpdate(Packet packet) {
-        int expectedAgentId = packet.getInt(0);
-        int updateDataVersion = packet.getInt(3);
-        int updateSoftwareId = packet.getInt(4);
+        int expectedAgentId = packet.getInt(Packet.Update.AGENT_ID);
+        int updateDataVersion = packet.getInt(Packet.Update.UPDATE_DATA_VERSION);
+        int updateSoftwareId = packet.getInt(Packet.Update.UPDATE_SOFTWARE_ID);
         Trace.v(TAG, "handleUpdate(): updateDataVersion<" + updateDataVersion + ">" +
                 ", updateSoftwareId<" + updateSoftwareId + ">");
 
@@ -715,10 +715,10 @@ public class MqttWorker extends Service implements MqttWorkerBase, Handler.Callb
             if(updateSoftwareId > 0 ) {
                 Trace.v(TAG, "updateSoftware.YES");
                 Update.mId = updateSoftwareId;
-                Update.mName = packet.getString(5);
-                Update.mVersion = packet.getString(6);
-                Update.mDescription = packet.getString(7);
-                Update.mUri = packet.getString(8);
+                Update.mName = packet.getString(Packet.Update.NAME);
+                Update.mVersion = packet.getString(Packet.Update.VERSION);
+                Update.mDescription = packet.getString(Packet.Update.DESCRIPTION);
+                Update.mUri = packet.getString(Packet.Update.URI);
                 broadcastUpdate(this);
             }
 
@@ -731,32 +731,32 @@ public class MqttWorker extends Service implements MqttWorkerBase, Handler.Callb
     }
     private void handleAgent(Packet packet) {
         // read existing or insert new
-        Agent agent = Agent.getAgent(this, packet.getInt(0));
+        Agent agent = Agent.getAgent(this, packet.getInt(Packet.Agent.AGENT_ID));
 
         // set agent from packet
-        if (packet.isField(1)) {
-            agent.setUri(packet.getString(1));
+        if (packet.isField(Packet.Agent.URI)) {
+            agent.setUri(packet.getString(Packet.Agent.URI));
         }
-        if (packet.isField(2)) {
-            agent.setMemberId(packet.getInt(2));
+        if (packet.isField(Packet.Agent.MEMBER_ID)) {
+            agent.setMemberId(packet.getInt(Packet.Agent.MEMBER_ID));
         }
-        if (packet.isField(3)) {
-            agent.setMemberName(packet.getString(3));
+        if (packet.isField(Packet.Agent.MEMBER_NAME)) {
+            agent.setMemberName(packet.getString(Packet.Agent.MEMBER_NAME));
         }
-        if (packet.isField(4)) {
-            agent.setConnection(Connection.values()[packet.getInt(4)]);
+        if (packet.isField(Packet.Agent.CONNECTION)) {
+            agent.setConnection(Connection.values()[packet.getInt(Packet.Agent.CONNECTION)]);
         }
-        if (packet.isField(5)) {
-            agent.setCallState(packet.getInt(5));
+        if (packet.isField(Packet.Agent.CALL_STATE)) {
+            agent.setCallState(packet.getInt(Packet.Agent.CALL_STATE));
         }
-        if (packet.isField(6)) {
-            agent.setLatitude(packet.getDouble(6));
+        if (packet.isField(Packet.Agent.LATITUDE)) {
+            agent.setLatitude(packet.getDouble(Packet.Agent.LATITUDE));
         }
-        if (packet.isField(7)) {
-            agent.setLongitude(packet.getDouble(7));
+        if (packet.isField(Packet.Agent.LONGITUDE)) {
+            agent.setLongitude(packet.getDouble(Packet.Agent.LONGITUDE));
         }
-        if (packet.isField(8)) {
-            agent.setLocationTime(packet.getLong(8));
+        if (packet.isField(Packet.Agent.LOCATION_TIME)) {
+            agent.setLocationTime(packet.getLong(Packet.Agent.LOCATION_TIME));
         }
         
         // insert update
@@ -771,8 +771,8 @@ public class MqttWorker extends Service implements MqttWorkerBase, Handler.Callb
         broadcastAgentChanged(this);
     }
     private void handleService(Packet packet) {
-        String  serviceInstanceId = packet.getString(0);
-        if (packet.getBoolean(2)) {
+        String  serviceInstanceId = packet.getString(Packet.Service.SERVICE_INSTANCE_ID);
+        if (packet.getBoolean(Packet.Service.ACTIVE)) {
             Uri uri = Uri.parse(Provider.Uris.USERS_WITHOUT_SERVICE_INSTANCE_ID + "/" +
                     serviceInstanceId);
             getContentResolver().delete(uri, null, null);
@@ -784,14 +784,14 @@ public class MqttWorker extends Service implements MqttWorkerBase, Handler.Callb
         }
     }
     public static boolean requestRegister(String tag, Context context) {
-        Packet packet = new Packet(Packet.Destination.SERVER, 3);
-        packet.setString(0, Agent.Me.getServerKey());
-        packet.setString(1, Agent.Me.getClientKey(context));
-        packet.setString(2, Agent.Me.getUri());
-        packet.setString(3, Agent.getMake());
-        packet.setString(4, Agent.getModel());
-        packet.setInt(5, Agent.OPERATING_SYSTEM.getCode());
-        packet.setString(7, Agent.Me.getSoftwareVersion(context));
+        Packet packet = new Packet(Packet.Destination.SERVER, Packet.Register.TYPE);
+        packet.setString(Packet.Register.AGENT_SERVER_KEY, Agent.Me.getServerKey());
+        packet.setString(Packet.Register.AGENT_CLIENT_KEY, Agent.Me.getClientKey(context));
+        packet.setString(Packet.Register.URI, Agent.Me.getUri());
+        packet.setString(Packet.Register.MAKE, Agent.getMake());
+        packet.setString(Packet.Register.MODEL, Agent.getModel());
+        packet.setInt(Packet.Register.OS, Agent.OPERATING_SYSTEM.getCode());
+        packet.setString(Packet.Register.SOFTWARE_VERSION, Agent.Me.getSoftwareVersion(context));
 
         // send the packet
         broadcastNewPacket(tag, context, packet);
@@ -802,9 +802,9 @@ public class MqttWorker extends Service implements MqttWorkerBase, Handler.Callb
         Intent intent = new Intent();
         intent.setAction(Broadcast.REGISTER_REPLY);
         if (result == null) {
-            mTopics.add(LISTEN_TOPIC + "/" + packet.getInt(2));
-            intent.putExtra(Broadcast.ARG1, packet.getInt(2));
-            intent.putExtra(Broadcast.ARG2, packet.getString(3));
+            mTopics.add(LISTEN_TOPIC + "/" + packet.getInt(Packet.Reply.ARG1));
+            intent.putExtra(Broadcast.ARG1, packet.getInt(Packet.Reply.ARG1));
+            intent.putExtra(Broadcast.ARG2, packet.getString(Packet.Reply.ARG2));
         }
         else {
             intent.putExtra(Broadcast.ERROR, result);
@@ -813,8 +813,8 @@ public class MqttWorker extends Service implements MqttWorkerBase, Handler.Callb
         sendBroadcast(intent);
     }
     public static boolean requestGetAgent(String tag, Context context) {
-        Packet packet = new Packet(Packet.Destination.SERVER, 4);
-        packet.setInt(0,
+        Packet packet = new Packet(Packet.Destination.SERVER, Packet.GetAgent.TYPE);
+        packet.setInt(Packet.GetAgent.AGENT_ID,
                 Agent.Me.getRegisteredAgentId(context));
 
         // send the packet
@@ -823,11 +823,11 @@ public class MqttWorker extends Service implements MqttWorkerBase, Handler.Callb
         return true;
     }
     private void handleGetAgentReply(Packet packet, String result) {
-        boolean ok = (result == null || result.equals("")) ? true : false;
+        boolean ok = result == null || result.equals("");
 
         // unpack
         if (ok) {
-            String pf = packet.getString(2);
+            String pf = packet.getString(Packet.Reply.ARG1);
             Gson gson = new GsonBuilder().
                     excludeFieldsWithoutExposeAnnotation().create();
             Agent agent = gson.fromJson(pf, Agent.class);
@@ -850,7 +850,7 @@ public class MqttWorker extends Service implements MqttWorkerBase, Handler.Callb
         Intent intent = new Intent();
         intent.setAction(Broadcast.GET_AGENT_REPLY);
         intent.putExtra(Broadcast.ERROR, result);
-        intent.putExtra(Broadcast.ARG1, packet.getString(2));
+        intent.putExtra(Broadcast.ARG1, packet.getString(Packet.Reply.ARG1));
         sendBroadcast(intent);
 
         // set download outcome, will be set back to Download.NONE after delay
@@ -869,18 +869,18 @@ public class MqttWorker extends Service implements MqttWorkerBase, Handler.Callb
             Agent.deleteAllButMe(context);
 
             // build packet for mqtt_worker
-            Packet packet = new Packet(Packet.Destination.SERVER, 6);
-            packet.setInt(0, Agent.Me.getId());
-            packet.setInt(1, Agent.Me.getMemberId());
-            packet.setString(2, Agent.Me.getMemberName());
-            packet.setString(3, "cals-device-token");
-            packet.setInt(4, Agent.getOsApi());
-            packet.setString(5, Agent.getOsVersion());
-            packet.setString(6,
+            Packet packet = new Packet(Packet.Destination.SERVER, Packet.Login.TYPE);
+            packet.setInt(Packet.Login.AGENT_ID, Agent.Me.getId());
+            packet.setInt(Packet.Login.MEMBER_ID, Agent.Me.getMemberId());
+            packet.setString(Packet.Login.MEMBER_NAME, Agent.Me.getMemberName());
+            packet.setString(Packet.Login.DEVICE_TOKEN, "cals-device-token");
+            packet.setInt(Packet.Login.OS_API, Agent.getOsApi());
+            packet.setString(Packet.Login.OS_VERSION, Agent.getOsVersion());
+            packet.setString(Packet.Login.SOFTWARE_VERSION,
                     Agent.Me.getSoftwareVersion(context));
-            packet.setInt(7,
+            packet.setInt(Packet.Login.DATABASE_VERSION,
                     Agent.Me.getDatabaseVersion());
-            packet.setInt(8,
+            packet.setInt(Packet.Login.DATA_VERSION,
                     Agent.Me.getDataVersion(context));
 
             // send packet
@@ -911,7 +911,9 @@ public class MqttWorker extends Service implements MqttWorkerBase, Handler.Callb
 
             // send agent fields to server
             sendAgent(mTag, this,
-                    new int[] {0, 1, 2, 3, 4, 5, 6, 7, 8});
+                    new int[] {Packet.Agent.AGENT_ID, Packet.Agent.URI, Packet.Agent.MEMBER_ID,
+                            Packet.Agent.MEMBER_NAME, Packet.Agent.CONNECTION, Packet.Agent.CALL_STATE,
+                            Packet.Agent.LATITUDE, Packet.Agent.LONGITUDE, Packet.Agent.LOCATION_TIME});
         }
     }
     public static boolean requestLogout(String tag, Context context) {
@@ -924,9 +926,9 @@ public class MqttWorker extends Service implements MqttWorkerBase, Handler.Callb
         }
         else {
             // build packet for mqtt_worker
-            Packet packet = new Packet(Packet.Destination.SERVER, 7);
-            packet.setInt(0, Agent.Me.getId());
-            packet.setInt(1, Agent.Me.getMemberId());
+            Packet packet = new Packet(Packet.Destination.SERVER, Packet.Logout.TYPE);
+            packet.setInt(Packet.Logout.AGENT_ID, Agent.Me.getId());
+            packet.setInt(Packet.Logout.MEMBER_ID, Agent.Me.getMemberId());
             // send packet
             broadcastNewPacket(tag, context, packet);
             ok = true;
@@ -952,32 +954,32 @@ public class MqttWorker extends Service implements MqttWorkerBase, Handler.Callb
         }
         else {
             // set fields
-            Packet packet = new Packet(Packet.Destination.SERVER, 10);
-            packet.setInt(0, Agent.Me.getId());
+            Packet packet = new Packet(Packet.Destination.SERVER, Packet.Agent.TYPE);
+            packet.setInt(Packet.Agent.AGENT_ID, Agent.Me.getId());
             for (int f : fields) {
                 switch (f) {
-                    case 1:
-                        packet.setString(1, Agent.Me.getUri());
+                    case Packet.Agent.URI:
+                        packet.setString(f, Agent.Me.getUri());
                         break;
-                    case 2:
+                    case Packet.Agent.MEMBER_ID:
                         packet.setInt(f, Agent.Me.getMemberId());
                         break;
-                    case 3:
+                    case Packet.Agent.MEMBER_NAME:
                         packet.setString(f, Agent.Me.getMemberName());
                         break;
-                    case 4:
+                    case Packet.Agent.CONNECTION:
                         packet.setInt(f, Agent.Me.getConnection().getCode());
                         break;
-                    case 5:
+                    case Packet.Agent.CALL_STATE:
                         packet.setInt(f, Agent.Me.getCallState());
                         break;
-                    case 6:
+                    case Packet.Agent.LATITUDE:
                         packet.setDouble(f, Agent.Me.getLatitude());
                         break;
-                    case 7:
+                    case Packet.Agent.LONGITUDE:
                         packet.setDouble(f, Agent.Me.getLongitude());
                         break;
-                    case 8:
+                    case Packet.Agent.LOCATION_TIME:
                         packet.setLong(f, Agent.Me.getLocationTime());
                         break;
                 }
@@ -1008,16 +1010,16 @@ public class MqttWorker extends Service implements MqttWorkerBase, Handler.Callb
             ok = false;
         }
         else {
-            Packet packet = new Packet(Packet.Destination.SERVER, 17);
-            packet.setInt(0, Agent.Me.getId());
-            packet.setInt(1, Agent.Me.getMemberId());
+            Packet packet = new Packet(Packet.Destination.SERVER, Packet.Sms.TYPE);
+            packet.setInt(Packet.Sms.AGENT_ID, Agent.Me.getId());
+            packet.setInt(Packet.Sms.FROM_MEMBER_ID, Agent.Me.getMemberId());
             if (memberId > 0) {
-                packet.setInt(2, memberId);
+                packet.setInt(Packet.Sms.TO_MEMBER_ID, memberId);
             }
             if (teamId > 0) {
-                packet.setInt(3, teamId);
+                packet.setInt(Packet.Sms.TO_TEAM_ID, teamId);
             }
-            packet.setString(4, msg);
+            packet.setString(Packet.Sms.MSG, msg);
             broadcastNewPacket(tag, context, packet);
         }
 
@@ -1034,8 +1036,8 @@ public class MqttWorker extends Service implements MqttWorkerBase, Handler.Callb
         sendBroadcast(intent);
     }
     public static void requestDeleteUser(String tag, Context context, int userId) {
-        Packet packet = new Packet(Packet.Destination.SERVER, 14);
-        packet.setInt(0, Agent.Me.getId());
+        Packet packet = new Packet(Packet.Destination.SERVER, Packet.DeleteUser.TYPE);
+        packet.setInt(Packet.DeleteUser.AGENT_ID, Agent.Me.getId());
         packet.setInt(2, userId);
         broadcastNewPacket(tag, context, packet);
     }
@@ -1062,19 +1064,19 @@ public class MqttWorker extends Service implements MqttWorkerBase, Handler.Callb
                 user._memberId = memberId;
                 user.setName(name);
                 user._event = "Adding user...";
-                user._finalState = -1;
+                user._finalState = User.FINAL_STATE_NONE;
                 user.save(context);
                 broadcastUserChanged(context, user);
 
                 // build new user packet
-                Packet packet = new Packet(Packet.Destination.SERVER, 12);
-                packet.setInt(0, Agent.Me.getId());
-                packet.setLong(1,
+                Packet packet = new Packet(Packet.Destination.SERVER, Packet.AddUser.TYPE);
+                packet.setInt(Packet.AddUser.AGENT_ID, Agent.Me.getId());
+                packet.setLong(Packet.AddUser.SERVICE_INSTANCE_ID,
                         user.getServiceInstanceId());
-                packet.setLong(2, user._userId);
-                packet.setInt(3, user.getAgentId());
-                packet.setInt(4, user._memberId);
-                packet.setString(5, name);
+                packet.setLong(Packet.AddUser.USER_ID, user._userId);
+                packet.setInt(Packet.AddUser.USER_AGENT_ID, user.getAgentId());
+                packet.setInt(Packet.AddUser.USER_MEMBER_ID, user._memberId);
+                packet.setString(Packet.AddUser.NAME, name);
                 broadcastNewPacket(tag, context, packet);
             }
         }
@@ -1082,11 +1084,11 @@ public class MqttWorker extends Service implements MqttWorkerBase, Handler.Callb
         return error;
     }
     private void handleAddUserReply(Packet packet, String result) {
-        User user = User.getUserWithUserId(this, packet.getInt(2));
+        User user = User.getUserWithUserId(this, packet.getInt(Packet.Reply.ARG1));
         if (user.found()) {
             if (result != null) {
                 user._event = result;
-                user._finalState = 0;
+                user._finalState = User.FINAL_STATE_FAILED;
             }
             user.save(this);
             broadcastUserChanged(this, user);
@@ -1105,8 +1107,8 @@ public class MqttWorker extends Service implements MqttWorkerBase, Handler.Callb
     }
     private void handleChangeUser(Packet packet) {
         // get the from and to ids
-        long fromUserId = packet.getLong(0);
-        long toUserId = packet.getLong(1);
+        long fromUserId = packet.getLong(Packet.ChangeUser.FROM_USER_ID);
+        long toUserId = packet.getLong(Packet.ChangeUser.TO_USER_ID);
 
         // change the user id
         User user = User.getUserWithUserId(this, fromUserId);
@@ -1120,18 +1122,18 @@ public class MqttWorker extends Service implements MqttWorkerBase, Handler.Callb
     }
     private void handleUser(Packet packet) {
         // get user id, get or create user
-        long userId = packet.getInt(1);
+        long userId = packet.getInt(Packet.User.USER_ID);
         User user = User.getUserWithUserId(this, userId);
 
         // set fields from packet
-        user.setServiceInstanceId(packet.getLong(0));
+        user.setServiceInstanceId(packet.getLong(Packet.User.SERVICE_INSTANCE_ID));
         user._userId = userId;
-        user.setAgentId(packet.getInt(2));
-        user._memberId = packet.getInt(3);
-        user.setName(packet.getString(4));
-        user._event = Event.getName(packet.getInt(5));
-        user._details = packet.getString(6);
-        user._finalState = packet.getInt(7);
+        user.setAgentId(packet.getInt(Packet.User.AGENT_ID));
+        user._memberId = packet.getInt(Packet.User.MEMBER_ID);
+        user.setName(packet.getString(Packet.User.NAME));
+        user._event = Event.getName(packet.getInt(Packet.User.EVENT_ID));
+        user._details = packet.getString(Packet.User.DETAILS);
+        user._finalState = packet.getInt(Packet.User.FINAL_STATE);
 
         // set to database
         user.save(this);
@@ -1142,7 +1144,7 @@ public class MqttWorker extends Service implements MqttWorkerBase, Handler.Callb
     private void handleDeleteUser(Packet packet) {
         // get user, verify, ignore if bad... unknown state
         // otherwise delete the user
-        int userId = packet.getInt(1);
+        int userId = packet.getInt(Packet.DeleteUser.USER_ID);
         User user = User.getUserWithUserId(this, userId);
         if (!user.ok()) {
             Trace.v(TAG, "Error: can't delete bad user.");
@@ -1160,9 +1162,9 @@ public class MqttWorker extends Service implements MqttWorkerBase, Handler.Callb
             user.save(context);
             broadcastUserChanged(context, user);
 
-            Packet packet = new Packet(Packet.Destination.SERVER, 13);
-            packet.setInt(0, Agent.Me.getId());
-            packet.setLong(1, user._userId);
+            Packet packet = new Packet(Packet.Destination.SERVER, Packet.ReleaseUser.TYPE);
+            packet.setInt(Packet.ReleaseUser.AGENT_ID, Agent.Me.getId());
+            packet.setLong(Packet.ReleaseUser.USER_ID, user._userId);
             broadcastNewPacket(tag, context, packet);
 
             ok = true;
@@ -1172,16 +1174,16 @@ public class MqttWorker extends Service implements MqttWorkerBase, Handler.Callb
     }
     private void handleDeleteAgent(Packet packet) {
         Trace.v(TAG, "RX delete agent packet" + packet.toString());
-        Agent agent = Agent.getAgent(this, packet.getInt(0));
+        Agent agent = Agent.getAgent(this, packet.getInt(Packet.DeleteAgent.AGENT_ID));
         agent.deleteOtherAgent(this);
         broadcastAgentChanged(this);
     }
     private void handleReleaseUserReply(Packet packet, String result) {
-        User user = User.getUserWithUserId(this, packet.getInt(2));
+        User user = User.getUserWithUserId(this, packet.getInt(Packet.Reply.ARG1));
         if (user.found()) {
             if (result != null) {
                 user._event = result;
-                user._finalState = 0;
+                user._finalState = User.FINAL_STATE_FAILED;
             }
             user.save(this);
             broadcastUserChanged(this, user);
@@ -1217,7 +1219,7 @@ public class MqttWorker extends Service implements MqttWorkerBase, Handler.Callb
             }
             else if (intent.getAction().equals(Broadcast.PING)) {
                 Trace.v(mTag, "<rcv-broadcast>" + intent.getAction() + "</rcv-broadcast>");
-                Packet packet = new Packet(Packet.Destination.BROKER, 1);
+                Packet packet = new Packet(Packet.Destination.BROKER, Packet.Ping.TYPE);
                 onNewPacket(packet);
             }
             else if (intent.getAction().equals(Broadcast.CONNECT)) {
