@@ -29,7 +29,6 @@ import com.google.android.maps.MapView;
 import com.google.android.maps.Overlay;
 
 import java.text.SimpleDateFormat;
-import java.util.Calendar;
 import java.util.List;
 import java.util.TimeZone;
 
@@ -256,7 +255,7 @@ public class MapFragment extends SherlockFragment implements UserAgent.Fragment,
 			mMappedProfile.setVisibility(View.GONE);
 		}
 
-		LayoutInflater inflater = (LayoutInflater)getActivity().getLayoutInflater();
+		LayoutInflater inflater = getActivity().getLayoutInflater();
 		mMappedProfile = (LinearLayout)inflater.inflate(R.layout.mapped_profile, mMapView, false);
 
 		TextView textView;
@@ -285,13 +284,12 @@ public class MapFragment extends SherlockFragment implements UserAgent.Fragment,
 				onAddUser(v, mTarget, mMemberId, mAgentId);
 			}
 		});
-		// Adding is enabled only while the stored call state equals 2. Otherwise the button is
+		// Adding is enabled only while the stored call state is OFF_HOOK. Otherwise the button is
 		// disabled and darkened with a black multiply filter.
-		boolean b = Settings.getCallState(getActivity()) == 2;
+		boolean b = Settings.getCallState(getActivity()) == Agent.CallState.OFF_HOOK;
 		ib.setClickable(b);
 		ib.setEnabled(b);
 		if (!b) {
-			int color = getActivity().getResources().getColor(R.color.app_red);
 			ib.setColorFilter(Color.BLACK, android.graphics.PorterDuff.Mode.MULTIPLY);
 		}
 
@@ -324,7 +322,7 @@ public class MapFragment extends SherlockFragment implements UserAgent.Fragment,
 
 		// With BOTTOM_CENTER the item's point sits at the popup's bottom centre, so the popup sits
 		// above the marker.
-		MapView.LayoutParams params = new MapView.LayoutParams(MapView.LayoutParams.WRAP_CONTENT, MapView.LayoutParams.WRAP_CONTENT, item.getPoint(), MapView.LayoutParams.BOTTOM_CENTER);;
+		MapView.LayoutParams params = new MapView.LayoutParams(MapView.LayoutParams.WRAP_CONTENT, MapView.LayoutParams.WRAP_CONTENT, item.getPoint(), MapView.LayoutParams.BOTTOM_CENTER);
 		mMappedProfile.setLayoutParams(params);
 		mMappedProfile.setPadding(10, 0, 10, 0);
 		mMapView.addView(mMappedProfile);
@@ -426,7 +424,6 @@ public class MapFragment extends SherlockFragment implements UserAgent.Fragment,
 	 * Formats epoch milliseconds as "yyyy-MM-dd HH:mm:ss" in the device's default time zone.
 	 */
 	private String utcToLocalTime(long utc) {
-		Calendar cal = Calendar.getInstance();
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		sdf.setTimeZone(TimeZone.getDefault());
 		return sdf.format(utc);

@@ -74,22 +74,17 @@ public class MapOverlay extends ItemizedOverlay<OverlayItem>
 	public void draw(Canvas canvas, MapView mapView, boolean shadow)
 	{
 		super.draw(canvas, mapView, shadow);
-				
-		for(Item m : mOverlays)
-		{
-			;
-		}
 	}
 
 	public void add(GeoPoint point, Agent agent)
 	{
 		Drawable marker;
 		
-		// The call state picks the colour. State 0 uses blue when the agent is online and grey
-		// otherwise. Any state above 4 or below 0 also shows grey.
+		// The call state picks the colour. IDLE uses blue when the agent is online and grey
+		// otherwise. Any unknown state also shows grey.
 		switch(agent.getCallState())
 		{			
-			case 0:
+			case Agent.CallState.IDLE:
 			{				
 				if(agent.is(Connection.AGENT_ONLINE)) 
 					marker = mFragment.getResources().getDrawable(R.drawable.mapped_profile_marker_blue);
@@ -97,22 +92,22 @@ public class MapOverlay extends ItemizedOverlay<OverlayItem>
 					marker = mFragment.getResources().getDrawable(R.drawable.mapped_profile_marker_grey);
 				break;
 			}
-			case 1:
+			case Agent.CallState.RINGING:
 			{
 				marker = mFragment.getResources().getDrawable(R.drawable.mapped_profile_marker_orange);
 				break;
 			}
-			case 2:
+			case Agent.CallState.OFF_HOOK:
 			{
 				marker = mFragment.getResources().getDrawable(R.drawable.mapped_profile_marker_green);
 				break;
 			}
-			case 3:
+			case Agent.CallState.OFF_HOOK_INITIATOR:
 			{
 				marker = mFragment.getResources().getDrawable(R.drawable.mapped_profile_marker_red);
 				break;					
 			}
-			case 4:
+			case Agent.CallState.OFF_HOOK_UNKNOWN:
 			{					
 				marker = mFragment.getResources().getDrawable(R.drawable.mapped_profile_marker_black);									
 				break;

@@ -62,7 +62,7 @@ public class MqttWorkersActivity extends SherlockListActivity
 		// "_id DESC" puts the most recently created worker at the top.
 		mCursor = managedQuery(Provider.Uris.MQTT_WORKERS, MqttWorkersTable.PROJECTION, null, null , "_id DESC");
 		
-		SimpleCursorAdapter adapter = new UsersCursorAdapter(this, R.layout.mqtt_worker_row, mCursor, new String[] {}, new int[] {});
+		SimpleCursorAdapter adapter = new WorkersCursorAdapter(this, R.layout.mqtt_worker_row, mCursor, new String[] {}, new int[] {});
 		
 		setListAdapter(adapter);
 	}
@@ -75,9 +75,9 @@ public class MqttWorkersActivity extends SherlockListActivity
 		Worker.deleteNotRunningWorkers(this);
 	}
 	
-	private class UsersCursorAdapter extends SimpleCursorAdapter
+	private class WorkersCursorAdapter extends SimpleCursorAdapter
 	{
-		public UsersCursorAdapter(Context context, int layout, Cursor c, String[] from, int[] to) 
+		public WorkersCursorAdapter(Context context, int layout, Cursor c, String[] from, int[] to) 
 		{
 			super(context, layout, c, from, to);
 		}
@@ -105,11 +105,11 @@ public class MqttWorkersActivity extends SherlockListActivity
 					
 			ImageView icon = (ImageView) view.findViewById(R.id.mqtt_worker_state_icon);
 	
-	        // State 0 shows pending in green, 1 good in green, 2 good in grey. Any other value
+	        // READY shows pending in green, RUNNING good in green, STOPPED_OK good in grey. Any other value
 	        // shows bad in red. Every case ends in break, so the place of default does not matter.
 	        switch (state) 
 	        {
-            	case 0:             
+            	case Worker.STATE_READY:             
 		        {
 		        	icon.setImageResource(R.drawable.holo_dark_result_pending);
 		        	int myColor = MqttWorkersActivity.this.getResources().getColor(R.color.app_green);
@@ -118,7 +118,7 @@ public class MqttWorkersActivity extends SherlockListActivity
 		            break;
 		        }            
 	
-		        case 1:             
+		        case Worker.STATE_RUNNING:             
 		        {
 		        	icon.setImageResource(R.drawable.holo_dark_result_good);
 		        	int myColor = MqttWorkersActivity.this.getResources().getColor(R.color.app_green);
@@ -134,7 +134,7 @@ public class MqttWorkersActivity extends SherlockListActivity
 		            break;
 		        }  
 		        
-	        	case 2:
+	        	case Worker.STATE_STOPPED_OK:
 		        {
 		        	icon.setImageResource(R.drawable.holo_dark_result_good);
 		        	int myColor = MqttWorkersActivity.this.getResources().getColor(R.color.grey05);

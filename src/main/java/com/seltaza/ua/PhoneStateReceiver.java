@@ -10,6 +10,7 @@ import android.util.Log;
 
 import com.seltaza.ua.dao.Agent;
 import com.seltaza.ua.dao.Service;
+import com.seltaza.ua.mqtt.Packet;
 import com.seltaza.ua.service.MqttWorker;
 
 import java.util.regex.Matcher;
@@ -64,9 +65,9 @@ public class PhoneStateReceiver extends BroadcastReceiver {
 		// resets number, direction and service for the next call.
 		if (state.equals(TelephonyManager.EXTRA_STATE_IDLE)) {
 			if (mService.ok()) {
-				Settings.setCallState(context, 0);
-				setAgentCallState(context, 0);
-				startCallActivity(context, 0);
+				Settings.setCallState(context, Agent.CallState.IDLE);
+				setAgentCallState(context, Agent.CallState.IDLE);
+				startCallActivity(context, Agent.CallState.IDLE);
 			}
 			Log.v(TAG, TelephonyManager.EXTRA_STATE_IDLE);
 			
@@ -86,8 +87,8 @@ public class PhoneStateReceiver extends BroadcastReceiver {
 
 				if (mService.ok()) {
 					Log.v(TAG, "Starting app for service " + mService._name);
-					Settings.setCallState(context, 1);
-					setAgentCallState(context, 1);
+					Settings.setCallState(context, Agent.CallState.RINGING);
+					setAgentCallState(context, Agent.CallState.RINGING);
 				}
 			}
 		} else if (state.equals(TelephonyManager.EXTRA_STATE_OFFHOOK)) {
@@ -97,12 +98,12 @@ public class PhoneStateReceiver extends BroadcastReceiver {
 				fillCallInfo(context);
 				
 				if (mService.ok()) {
-					Settings.setCallState(context, 2);
+					Settings.setCallState(context, Agent.CallState.OFF_HOOK);
 					// NEW_OUTGOING_CALL sets mIsOutgoingCall before the line goes off-hook, so the
 					// agent gets 3 for a call placed here and 2 for an answered one. IDLE clears
 					// it.
-					setAgentCallState(context, mIsOutgoingCall ? 3 : 2);
-					startCallActivity(context, 2);
+					setAgentCallState(context, mIsOutgoingCall ? Agent.CallState.OFF_HOOK_INITIATOR : Agent.CallState.OFF_HOOK);
+					startCallActivity(context, Agent.CallState.OFF_HOOK);
 				}
 			}
 		}
@@ -149,7 +150,7 @@ public class PhoneStateReceiver extends BroadcastReceiver {
 		Log.v(TAG, "setActiveProfileCallState(" + callState + ")");
 		Agent.Me.setCallState(callState);
 		Agent.Me.update(context);
-		MqttWorker.sendAgent(TAG, context, new int[] { 5 });
+		MqttWorker.sendAgent(TAG, context, new int[] { Packet.Agent.CALL_STATE });
 	}
 	
 	/**

@@ -52,11 +52,7 @@ public class Register extends SherlockActivity {
 		EditText serverText = (EditText)findViewById(R.id.register_server);
 		serverText.setText(server);
 		
-		EditText keyText = (EditText)findViewById(R.id.register_key);
-
 		EditText phoneText = (EditText)findViewById(R.id.register_phone_number);
-		phoneText.setText(Settings.getPhoneNumber(Register.this));
-		
 		phoneText.setText(Settings.getPhoneNumber(Register.this));
 		
 
@@ -201,7 +197,7 @@ public class Register extends SherlockActivity {
 				Connection connection = Connection.values()[intent.getIntExtra("arg1",0)];
 				Trace.v(TAG, "<rcv-broadcast>" + intent.getAction() + ", " + error + ", " + connection + "</rcv-broadcast>");
 			} else if (intent.getAction().equals("ua.RegisterReply")) {
-				int agentId = intent.getIntExtra("arg1", -1);
+				int agentId = intent.getIntExtra("arg1", Agent.BAD_AGENT_ID);
 				Trace.v(TAG, "<rcv-broadcast>" + intent.getAction() + ", " + error + ", " + agentId + "</rcv-broadcast>");
 			}
 
@@ -256,9 +252,9 @@ public class Register extends SherlockActivity {
 					return;
 				}
 
-				int agentId = intent.getIntExtra("arg1", -1);
-				// A missing arg1 defaults to -1, which counts as no agent id.
-				if (agentId == -1) {
+				int agentId = intent.getIntExtra("arg1", Agent.BAD_AGENT_ID);
+				// A missing arg1 counts as no agent id.
+				if (agentId == Agent.BAD_AGENT_ID) {
 					output("failed.\n\n Error: bad agent id.");
 					doStep(Step.ZERO);
 					return;

@@ -205,13 +205,13 @@ public class ServicesFragment
 	        int t = c.getInt(c.getColumnIndexOrThrow("type"));
 	        // Only types 1 to 3 get an icon; onClickConfirmed reports any other type as bad.
 	        switch(t) {
-	            case 1:
+	            case Service.TYPE_PHONE_CALL:
 	    	        button.setCompoundDrawablesWithIntrinsicBounds(R.drawable.siren_ic_72x72,  0, 0, 0);
 	                break;
-	            case 2:
+	            case Service.TYPE_SEND_MSG_TO_TEAM:
 	    	        button.setCompoundDrawablesWithIntrinsicBounds(R.drawable.horn_ic_72x72,  0, 0, 0);
 	                break;
-	            case 3:
+	            case Service.TYPE_VOICE_MESSAGE:
 	    	        button.setCompoundDrawablesWithIntrinsicBounds(R.drawable.lock_ic_72x72, 0, 0, 0);
 	                break;
 	        }
@@ -252,10 +252,10 @@ public class ServicesFragment
 		
 		public void onClickConfirmed() {
 			switch(mType) {
-				case 1:
+				case Service.TYPE_PHONE_CALL:
 				// Types 1 and 3 place a call at once with ACTION_CALL, which needs the call
 				// permission. Type 2 opens SmsView for the row's team.
-				case 3: {
+				case Service.TYPE_VOICE_MESSAGE: {
 					String s = "tel:" + mUrl;
 					// The PIN follows a comma, which the dialler treats as a pause.
 					// PhoneStateReceiver later cuts the number at that comma.
@@ -265,7 +265,7 @@ public class ServicesFragment
 					startActivity(callIntent);
 					break;
 				}
-				case 2: {
+				case Service.TYPE_SEND_MSG_TO_TEAM: {
         			Intent callIntent = new Intent(mContext, SmsView.class);
         			callIntent.putExtra("ARG_TEAM_ID", mTeamId);
         			startActivity(callIntent);

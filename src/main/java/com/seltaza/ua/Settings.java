@@ -12,6 +12,7 @@ import com.actionbarsherlock.app.SherlockPreferenceActivity;
 import com.actionbarsherlock.view.MenuItem;
 import com.seltaza.ua.dao.Agent;
 import com.seltaza.ua.mqtt.Download;
+import com.seltaza.ua.mqtt.Packet;
 import com.seltaza.ua.service.MqttWorker;
 
 import java.util.UUID;
@@ -94,7 +95,7 @@ public class Settings extends SherlockPreferenceActivity {
 	static public int getRegisteredAgentId(Context ctx) {
 		SharedPreferences defaultPrefs = PreferenceManager.getDefaultSharedPreferences(ctx);
 		// -1 when no agent id has been stored.
-		int agent_id = defaultPrefs.getInt("registered_agent_id", -1);
+		int agent_id = defaultPrefs.getInt("registered_agent_id", Agent.BAD_AGENT_ID);
 		return agent_id;
 	}
 
@@ -345,7 +346,7 @@ public class Settings extends SherlockPreferenceActivity {
 	static private int getSimulatedCallState(Context ctx) { 
 	    SharedPreferences defaultPrefs = PreferenceManager.getDefaultSharedPreferences(ctx);
 	    // -1 when no call state has been stored.
-	    int simulatedCallState = defaultPrefs.getInt(SIMULATED_CALL_STATE, -1);
+	    int simulatedCallState = defaultPrefs.getInt(SIMULATED_CALL_STATE, Agent.CallState.BAD);
 	    return simulatedCallState; 
 	}	
 
@@ -364,20 +365,20 @@ public class Settings extends SherlockPreferenceActivity {
 	 */
 	static public void setAgentCallState(Context ctx, int callState) {
 		switch(callState) {
-		case 0:
-			Agent.Me.setCallState(0);
+		case Agent.CallState.IDLE:
+			Agent.Me.setCallState(Agent.CallState.IDLE);
 			break;
-		case 2:
-			Agent.Me.setCallState(3);
+		case Agent.CallState.OFF_HOOK:
+			Agent.Me.setCallState(Agent.CallState.OFF_HOOK_INITIATOR);
 			break;
 		default:
-			Agent.Me.setCallState(0);
+			Agent.Me.setCallState(Agent.CallState.IDLE);
 		}
 		
 		Agent.Me.update(ctx);
 
 		// publish the changed agent field
-		MqttWorker.sendAgent("Settings", ctx, new int[]{ 5 } );
+		MqttWorker.sendAgent("Settings", ctx, new int[]{ Packet.Agent.CALL_STATE } );
 		
 	}
 
@@ -506,7 +507,7 @@ public class Settings extends SherlockPreferenceActivity {
 	/**
 	 * Takes seconds, not the milliseconds that getMapUpdateFrequency returns.
 	 */
-	static public void setmapUpdateFrequency(Context ctx, int frequency) {
+	static public void setMapUpdateFrequency(Context ctx, int frequency) {
 		SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(ctx);
 		Editor editor = settings.edit();
 		// stored as a string, as read by getMapUpdateFrequency()

@@ -21,7 +21,6 @@ public class ThisApplication extends Application {
 	public void onCreate() {
 		super.onCreate();
 		
-		Agent.Me.ok();
 		
 		Trace.v(TAG, "Initialising ThisApplication");
 

@@ -3,7 +3,6 @@ package com.seltaza.ua;
 import android.util.Log;
 
 import java.text.SimpleDateFormat;
-import java.util.Calendar;
 import java.util.TimeZone;
 
 public class Trace {
@@ -19,7 +18,6 @@ public class Trace {
 	 * thread-safe to share.
 	 */
 	public static String utcToLocalTimeString(long utc) {
-		Calendar.getInstance();
 		SimpleDateFormat sdf = new SimpleDateFormat("EEE dd MMM HH:mm:ss");
 		sdf.setTimeZone(TimeZone.getDefault());
 		return sdf.format(utc);

@@ -19,6 +19,7 @@ import com.actionbarsherlock.view.MenuItem;
 import com.seltaza.ua.dao.Agent;
 import com.seltaza.ua.location.MyLocation;
 import com.seltaza.ua.mqtt.Connection;
+import com.seltaza.ua.mqtt.Packet;
 import com.seltaza.ua.provider.Provider;
 import com.seltaza.ua.receivers.UserAgentStartedReceiver;
 import com.seltaza.ua.service.MqttWorker;
@@ -239,7 +240,7 @@ public class UserAgent extends SherlockFragmentActivity implements CallTimer.Lis
 
         // An id of -1 means not registered. The outcome comes back through
         // onActivityResult(ACTIVITY_REGISTER).
-        if(Agent.Me.getRegisteredAgentId(this) == -1)
+        if(Agent.Me.getRegisteredAgentId(this) == Agent.BAD_AGENT_ID)
         {
    			Intent intent = new Intent(this, Register.class);
    			startActivityForResult(intent, ACTIVITY_REGISTER);
@@ -368,9 +369,9 @@ public class UserAgent extends SherlockFragmentActivity implements CallTimer.Lis
 
     	switch(Settings.getCallState(this))
     	{
-	    	case -1: //Initializing the app
+	    	case Agent.CallState.BAD: //Initializing the app
 	    		//No break statement here
-	    	case  0: //No call
+	    	case Agent.CallState.IDLE: //No call
 				tab = actionBar.newTab()
 				.setText("Services")
 				.setTabListener(new TabListener<ServicesFragment>(this, "Services", ServicesFragment.class)); 
@@ -383,8 +384,8 @@ public class UserAgent extends SherlockFragmentActivity implements CallTimer.Lis
 					deleteAllUsers();
 				}
   	        break;
-	    	case  1: //Initiated call - phone is ringing, shown as an established call
-	    	case  2: //Call is established
+	    	case Agent.CallState.RINGING: //Initiated call - phone is ringing, shown as an established call
+	    	case Agent.CallState.OFF_HOOK: //Call is established
 	    	{
 				Bundle bundle = new Bundle();
 				// The Call fragment receives the change flag and the service through these
@@ -415,21 +416,21 @@ public class UserAgent extends SherlockFragmentActivity implements CallTimer.Lis
     private void onCallStateChanged(String serviceName, String serviceUrl)
     {
     	//Application is initializing - wait for it to finish
-		if(Settings.getCallState(this) == -1 )
+		if(Settings.getCallState(this) == Agent.CallState.BAD )
 			return;
 		
 		ActionBar actionBar = getSupportActionBar();
     	switch(Settings.getCallState(this))
     	{
-	    	case 1: //Initiated call - phone is ringing. Do the same thing here as if callState is established 
+	    	case Agent.CallState.RINGING: //Initiated call - phone is ringing. Do the same thing here as if callState is established 
 	    		//No break statement here
-	    	case 2: //Call is established
+	    	case Agent.CallState.OFF_HOOK: //Call is established
 				actionBar.removeTabAt(0);
 				
 				Bundle bundle = new Bundle();
 				// True only for an established call (2). A ringing call (1) shows the same tab but
 				// passes false.
-				bundle.putBoolean(ARG_CALL_STATE_CHANGED, Settings.getCallState(this) == 2 ? true : false);
+				bundle.putBoolean(ARG_CALL_STATE_CHANGED, Settings.getCallState(this) == Agent.CallState.OFF_HOOK);
 				bundle.putString(ARG_SERVICE_NAME, serviceName);
 				bundle.putString(ARG_SERVICE_URL, serviceUrl);
 				ActionBar.Tab tab = actionBar.newTab()
@@ -442,7 +443,7 @@ public class UserAgent extends SherlockFragmentActivity implements CallTimer.Lis
 				mCallTimer.startMeUp();
 	    	   break;
 
-	    	case  0://Call has ended
+	    	case Agent.CallState.IDLE://Call has ended
 				mCallTimer.cancelMe();
 				actionBar.removeTabAt(0);
 				tab = actionBar.newTab()
@@ -454,7 +455,7 @@ public class UserAgent extends SherlockFragmentActivity implements CallTimer.Lis
 		    	// After this, control reaches the shared break below.
 		    	deleteAllUsers();
 	
-				case  -1:
+				case Agent.CallState.BAD:
 				//Do nothing!
 				default:
 				break;
@@ -494,18 +495,13 @@ public class UserAgent extends SherlockFragmentActivity implements CallTimer.Lis
     {
     	// Ticks are shown only during an established call. For example, 125 s gives "02:05".
     	// Minutes are not capped, so 6000 s gives "100:00".
-    	if(Settings.getCallState(this) == 2)
+    	if(Settings.getCallState(this) == Agent.CallState.OFF_HOOK)
     	{
 			int minutes = secondsSinceStarted / 60;
 			int seconds = secondsSinceStarted % 60;
 			String strTime = String.format("%02d:%02d", minutes, seconds );
 			
 			ActionBar actionBar = getSupportActionBar();
-			String name = actionBar.getSelectedTab().getText().toString();
-			if(mCallTabTimerTickOn && name.contains("Call"))
-			{
-			}
-			Fragment fragment =  getFragment();
 			ActionBar.Tab tabAt = actionBar.getTabAt(0);
 			// Position 0 holds the Call tab while the state is 2, because createTabs and
 			// onCallStateChanged both put it there.
@@ -606,7 +602,7 @@ public class UserAgent extends SherlockFragmentActivity implements CallTimer.Lis
 		// The agent is sent only when findNewUri returns true.
 		if (Agent.Me.findNewUri(this))
 		{
-			MqttWorker.sendAgent(TAG, this, new int[]{1});
+			MqttWorker.sendAgent(TAG, this, new int[]{Packet.Agent.URI});
 		}
     }
     
@@ -735,7 +731,6 @@ public class UserAgent extends SherlockFragmentActivity implements CallTimer.Lis
       @Override 
       public void onReceive(Context context, Intent intent)
       {
-       	boolean phoneNoChanged = intent.getBooleanExtra("arg1", false); 
        	onAgentChanged();
       } 
     }; 

@@ -120,8 +120,7 @@ public class Event
 		values.put("event_id", _id);
 		values.put("name", _name);
 		Uri uri = context.getContentResolver().insert(Provider.Uris.EVENTS, values);
-		// The provider returns the new row id as the URI's last segment. Member.BAD_ID is -1, the
-		// same as Event.BAD_ID.
-		return Integer.parseInt(uri.getLastPathSegment()) != Member.BAD_ID;
+		// The provider returns the new row id as the URI's last segment.
+		return Integer.parseInt(uri.getLastPathSegment()) != Event.BAD_ID;
 	}
 }

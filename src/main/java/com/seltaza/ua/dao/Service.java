@@ -63,7 +63,7 @@ public class Service
 			// The url is appended, encoded, as the last path segment of the query URI.
 			String uri = Provider.Uris.SERVICES_WITH_URL + "/" + Uri.encode(service._url);
 			Cursor cursor = context.getContentResolver().query(
-				Uri.parse(uri.toString()),
+				Uri.parse(uri),
 				ServicesTable.PROJECTION, null, null, null);
 			service.initFromCursor(context, cursor);
 			if (null != cursor)

@@ -104,7 +104,7 @@ public class User
 	{
 		String uri = Provider.Uris.USERS_WITH_USER_ID + "/" + userId;
 		Cursor cursor = context.getContentResolver().query(
-			Uri.parse(uri.toString()),
+			Uri.parse(uri),
 			UsersTable.PROJECTION, null, null, null);
 					
 		User user = new User();
@@ -119,7 +119,7 @@ public class User
 	{
 		String uri = Provider.Uris.USERS_WITH_MEMBER_ID + "/" + memId;
 		Cursor cursor = context.getContentResolver().query(
-			Uri.parse(uri.toString()),
+			Uri.parse(uri),
 			UsersTable.PROJECTION, "agent_id = " + agentId, null, null);
 					
 		User user = new User();
@@ -330,7 +330,7 @@ public class User
 		}
 
 		String uri = Provider.Uris.USERS + "/" + _id;
-		int numRows = context.getContentResolver().update(Uri.parse(uri.toString()), values, null, null);
+		int numRows = context.getContentResolver().update(Uri.parse(uri), values, null, null);
 		return (numRows > 0);
 	}
 

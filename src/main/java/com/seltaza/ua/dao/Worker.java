@@ -36,7 +36,7 @@ public class Worker
 		String endPointUri = Provider.Uris.MQTT_WORKERS + "/" + workerId;
 
 		Cursor cursor = context.getContentResolver().query(
-			Uri.parse(endPointUri.toString()), MqttWorkersTable.PROJECTION,
+			Uri.parse(endPointUri), MqttWorkersTable.PROJECTION,
 			null, null, null);
 
 		// When no row matches, the worker keeps its defaults: BAD_ID and STATE_READY.
@@ -182,7 +182,7 @@ public class Worker
 			values.put("state", mState);
 
 			String uri = Provider.Uris.MQTT_WORKERS + "/" + mId;
-			context.getContentResolver().update(Uri.parse(uri.toString()), values, null, null);
+			context.getContentResolver().update(Uri.parse(uri), values, null, null);
 		}
 	}
 

@@ -9,6 +9,7 @@ import android.location.LocationManager;
 import com.seltaza.ua.Settings;
 import com.seltaza.ua.Trace;
 import com.seltaza.ua.dao.Agent;
+import com.seltaza.ua.mqtt.Packet;
 import com.seltaza.ua.service.MqttWorker;
 
 import java.util.Timer;
@@ -21,7 +22,7 @@ import java.util.TimerTask;
 public class MyLocation extends BroadcastReceiver {
 	private static final int TRACKING_OFF = -1;
 	private static Context _context = null;
-	private static Timer _schedular = null;
+	private static Timer _scheduler = null;
 	private static MyLocation _this = new MyLocation();
 	private static int LOCATION_SEND_INTERVAL = TRACKING_OFF;
 
@@ -72,8 +73,8 @@ public class MyLocation extends BroadcastReceiver {
 	}
 
 	private void locationTimerStop() {
-		if (_schedular != null) {
-			_schedular.cancel();
+		if (_scheduler != null) {
+			_scheduler.cancel();
 		}
 	}
 
@@ -82,8 +83,8 @@ public class MyLocation extends BroadcastReceiver {
 		// 0 or less makes Timer throw.
 		LOCATION_SEND_INTERVAL = Settings.getMapUpdateFrequency(_context);
 		locationTimerStop();
-		_schedular = new Timer("reportLocation");
-		_schedular.scheduleAtFixedRate(getTimerTask(), 0,
+		_scheduler = new Timer("reportLocation");
+		_scheduler.scheduleAtFixedRate(getTimerTask(), 0,
 				LOCATION_SEND_INTERVAL);
 	}
 
@@ -107,7 +108,7 @@ public class MyLocation extends BroadcastReceiver {
 							+ location.getTime());
 		} else {
 			Agent.Me.setLocation(location);
-			MqttWorker.sendAgent("Location.Me", _context, new int[] { 6, 7, 8 });
+			MqttWorker.sendAgent("Location.Me", _context, new int[] { Packet.Agent.LATITUDE, Packet.Agent.LONGITUDE, Packet.Agent.LOCATION_TIME });
 		}
 	}
 
