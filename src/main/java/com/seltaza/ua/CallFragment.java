@@ -15,6 +15,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.actionbarsherlock.app.SherlockListFragment;
+import com.seltaza.ua.dao.Agent;
 import com.seltaza.ua.provider.Provider;
 import com.seltaza.ua.provider.UsersTable;
 import com.seltaza.ua.service.MqttWorker;
@@ -65,7 +66,7 @@ public class CallFragment extends SherlockListFragment implements UserAgent.Frag
 		if (requestCode == ACTIVITY_MEMBERS && resultCode == Activity.RESULT_OK)
 		{
 			String error = MqttWorker.requestAddUser(TAG, getActivity(), intent.getIntExtra("_id", -1),
-					intent.getStringExtra("name"), intent.getIntExtra("agent_id", -1));
+					intent.getStringExtra("name"), intent.getIntExtra("agent_id", Agent.BAD_AGENT_ID));
 			if (error != null)
 				Toast.makeText(getActivity().getApplicationContext(), error, Toast.LENGTH_LONG).show();
 		}

@@ -27,7 +27,7 @@ public class MapOverlay extends ItemizedOverlay<OverlayItem>
 	{
 		public String mMemberName;
 		public String mMemberId;
-		public int mAgentId = -1;
+		public int mAgentId = Agent.BAD_AGENT_ID;
 		public String mLocationTime;
 		
 		public Item(GeoPoint point, String title, String snippet, int agentId, String locationTime)

@@ -34,7 +34,7 @@ public class MembersView extends ListActivity
 
 	private int mSelectedId = 0;
 	private String mSelectedName;
-	private int mSelectedAgentId = -1;
+	private int mSelectedAgentId = Agent.BAD_AGENT_ID;
 	
 	public static final String ARG_PROFILE_ID = "ArgProfileId";
 	
@@ -112,8 +112,8 @@ public class MembersView extends ListActivity
         mSelectedName = cursor.getString(cursor.getColumnIndexOrThrow("name"));
         mSelectedAgentId = cursor.getInt(cursor.getColumnIndexOrThrow("agent_id"));  
         
-        // An agent id of zero or less becomes -1, the same value used for "no agent".
-        if(mSelectedAgentId <= 0) mSelectedAgentId = -1;
+        // An agent id of zero or less becomes BAD_AGENT_ID, the value used for "no agent".
+        if(mSelectedAgentId <= 0) mSelectedAgentId = Agent.BAD_AGENT_ID;
         
         {
 	        Intent intent = new Intent();	 

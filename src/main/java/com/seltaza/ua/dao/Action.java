@@ -114,6 +114,6 @@ public class Action {
 		Uri uri = context.getContentResolver().insert(Provider.Uris.ACTIONS, values);
 		// Success means the provider returned a URI whose last segment is a row number other than
 		// -1; a non-numeric segment makes parseInt throw.
-		return (Integer.parseInt(uri.getLastPathSegment()) != -1);
+		return (Integer.parseInt(uri.getLastPathSegment()) != Provider.BAD_ROW_ID);
 	}
 }

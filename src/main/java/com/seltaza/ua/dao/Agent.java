@@ -78,10 +78,10 @@ public class Agent {
 	}
 
 	/**
-	 * Both conditions are needed: an empty error string and an id other than -1.
+	 * Both conditions are needed: an empty error string and an id other than BAD_AGENT_ID.
 	 */
 	public synchronized boolean ok() {
-		return (_error.equals("") && _id != -1);
+		return (_error.equals("") && _id != BAD_AGENT_ID);
 	}
 
 	public synchronized String getError() { return _error; }
@@ -93,7 +93,7 @@ public class Agent {
 	 * The numeric serialized names are the JSON keys, so renaming one breaks reading data in the
 	 * existing format.
 	 */
-	@Expose @SerializedName("1") private int    _id          = -1;
+	@Expose @SerializedName("1") private int    _id          = BAD_AGENT_ID;
 	@Expose @SerializedName("2") private String _name        = BAD_AGENT_NAME;
 	@Expose @SerializedName("3") private String _uri;
 	@Expose @SerializedName("4") private String _serverKey;
@@ -173,7 +173,7 @@ public class Agent {
 	/**
 	 * A stored registered id of -1 means the device is not registered.
 	 */
-	public synchronized boolean getIsRegistered(Context context) { return (getRegisteredAgentId(context) != -1); }
+	public synchronized boolean getIsRegistered(Context context) { return (getRegisteredAgentId(context) != BAD_AGENT_ID); }
 
 	public synchronized String getMqttServer(Context context) { return Settings.getMqttServer(context); }
 	public synchronized void   setMqttServer(Context context, String mqttServer) { Settings.setMqttServer(context, mqttServer); }
@@ -436,7 +436,7 @@ public class Agent {
 	public synchronized String getTeams(Context context) {
 		String teams = null;
 
-		if (_memberId != -1) {
+		if (_memberId != Member.BAD_ID) {
 			Cursor cursor = context.getContentResolver().query(
 					Uri.parse(Provider.Uris.TEAM_MEMBERS_WITH_MEMBER_ID.toString() + "/" + _memberId),
 					TeamMembersTable.PROJECTION,
@@ -561,12 +561,12 @@ public class Agent {
 
 		// Heartbeat interval and data version are persisted only for this device's own agent, and
 		// only after its row was inserted.
-		if (_isMe && newId != -1) {
+		if (_isMe && newId != Provider.BAD_ROW_ID) {
 			Settings.setHeartbeatInterval(context, _heartbeatInterval);
 			Trace.v(TAG, "setDataVersion(" + _dataVersion + ")");
 			setDataVersion(context, _dataVersion);
 		}
-		return (newId != -1);
+		return (newId != Provider.BAD_ROW_ID);
 	}
 
 	public synchronized boolean update(Context context) {

@@ -50,7 +50,7 @@ public class Team
 		values.put("name", mName);
 		Uri uri = context.getContentResolver().insert(Provider.Uris.TEAMS, values);
 		// The result covers only the team row; the member inserts are not checked.
-		boolean ok = Integer.parseInt(uri.getLastPathSegment()) != -1;
+		boolean ok = Integer.parseInt(uri.getLastPathSegment()) != Provider.BAD_ROW_ID;
 
 		// mMembers must be non-null here. An empty list writes the team row only.
 		for(int memberId : mMembers)

@@ -33,7 +33,7 @@ public class User
 
 	public User()
 	{
-		_id = -1;
+		_id = Provider.BAD_ROW_ID;
 		// A new user is unsaved (_id -1) and takes the current service instance id from Agent.Me.
 		_serviceInstanceId =  Agent.Me.getServiceInstanceId();
 	}
@@ -137,7 +137,7 @@ public class User
 	private int _id;
 	private long _serviceInstanceId;
 	public long _userId;
-	private int _agentId = -1;
+	private int _agentId = Agent.BAD_AGENT_ID;
 	private String _name = "";
 	private boolean _nameChanged;
 
@@ -177,12 +177,12 @@ public class User
 	 */
 	public boolean found()
 	{
-		return _id != -1;
+		return _id != Provider.BAD_ROW_ID;
 	}
 
 	public boolean isNew()
 	{
-		return _id == -1;
+		return _id == Provider.BAD_ROW_ID;
 	}
 
 	public boolean isMe()
@@ -208,7 +208,7 @@ public class User
 	public void setAgentId(int agentId)
 	{
 		// Agent id 0 is treated as no agent and stored as -1.
-		_agentId = ((agentId == 0) ? -1 : agentId);
+		_agentId = ((agentId == 0) ? Agent.BAD_AGENT_ID : agentId);
 	}
 
 	public int getAgentId()
@@ -276,7 +276,7 @@ public class User
 	public boolean save(Context context)
 	{
 		// An _id of -1 means the row was never inserted.
-		if (_id == -1)
+		if (_id == Provider.BAD_ROW_ID)
 			return insert(context);
 		else
 			return update(context);
@@ -300,7 +300,7 @@ public class User
 		// Keeps the provider's row id, so later saves update this row instead of inserting a new
 		// one.
 		_id = Integer.parseInt(uri.getLastPathSegment());
-		return _id != -1;
+		return _id != Provider.BAD_ROW_ID;
 	}
 
 	public boolean update(Context context)
@@ -339,7 +339,7 @@ public class User
 		//Delete User From Local DB
 		String uri = Provider.Uris.USERS_WITH_USER_ID + "/" + _userId;
 		context.getContentResolver().delete(Uri.parse(uri), null, null);
-		_id = -1;
+		_id = Provider.BAD_ROW_ID;
 		_error = "Bad User: deleted.";
 	}
 

@@ -38,11 +38,11 @@ public class GpsStateReceiver implements GpsStatus.Listener {
      * next stop event.
      */
     public boolean hasGpsRun() {
-        boolean GpsRun = false;
+        boolean gpsRun = false;
         if (_GpsRun) {
-            GpsRun = true;
+            gpsRun = true;
             _GpsRun = false;
         }
-        return GpsRun;
+        return gpsRun;
     }
 }

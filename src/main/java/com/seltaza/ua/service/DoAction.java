@@ -120,8 +120,8 @@ public class DoAction extends IntentService {
 				
 				Log.v(TAG, url);
 				
-				Object arg2 = getNewAction ? packet : actionId;
-				String result = restTemplate.getForObject(url, String.class, deviceId, arg2);
+				Object actionParameter = getNewAction ? packet : actionId;
+				String result = restTemplate.getForObject(url, String.class, deviceId, actionParameter);
 				
 				Log.v(TAG, result);
 				action = parseReply(result);

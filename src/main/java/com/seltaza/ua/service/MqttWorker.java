@@ -827,10 +827,10 @@ public class MqttWorker extends Service implements MqttWorkerBase, Handler.Callb
 
         // unpack
         if (ok) {
-            String pf = packet.getString(Packet.Reply.ARG1);
+            String profile = packet.getString(Packet.Reply.ARG1);
             Gson gson = new GsonBuilder().
                     excludeFieldsWithoutExposeAnnotation().create();
-            Agent agent = gson.fromJson(pf, Agent.class);
+            Agent agent = gson.fromJson(profile, Agent.class);
             if (agent != null) {
                 agent.getTransientDataFrom(Agent.Me);
                 Agent.Me = agent;
